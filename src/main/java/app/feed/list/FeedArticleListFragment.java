@@ -37,8 +37,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b0.a.c_2;
-import b.n.d.u_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -83,7 +83,6 @@ import app.feed.ui.OnFeedClickListener;
 import app.core.util.BackgroundTask;
 import app.core.util.ColorUtils;
 import app.core.util.DensityHelper;
-import app.core.util.DimensionHelper;
 import app.core.util.ErrorLogger;
 import app.core.util.FeedTitleHelper;
 import app.core.util.IconTinter;
@@ -100,7 +99,7 @@ import java.util.Map;
  * GridLayoutManager. The item list always starts with a null header slot. When ads are enabled,
  * null placeholder slots are spaced through it, so any code reading items must skip nulls.
  */
-public class FeedArticleListFragment extends Fragment implements FeedListListener, SearchView.l_2, SearchView.m_2, SearchView.k_2, c_2.j_2, ObservableScrollViewCallbacks, OnFeedClickListener, PlaybackSpeedDialogFragment.OnLayoutSelectedListener {
+public class FeedArticleListFragment extends Fragment implements FeedListListener, SearchView.OnQueryTextListener, SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks, OnFeedClickListener, PlaybackSpeedDialogFragment.OnLayoutSelectedListener {
     public static final Uri PIXEL_URI = Uri.parse("assets://html/pixel.webp");
     public final Handler uiHandler = new Handler();
     public ApplicationContext appContext;
@@ -203,14 +202,14 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
     }
 
     @Override
-    public boolean i(int position) {
+    public boolean onSuggestionClick(int position) {
         String suggestion = getSuggestionText(position);
-        searchView.F(suggestion, true);
+        searchView.setQuery(suggestion, true);
         return true;
     }
 
     @Override
-    public boolean d(int position) {
+    public boolean onSuggestionSelect(int position) {
         return false;
     }
 
@@ -220,7 +219,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
      * provider.
      */
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
                 getActivity(),
                 getActivity().getPackageName() + ".suggestion.provider",
@@ -228,13 +227,13 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
         );
         suggestions.saveRecentQuery(query, null);
 
-        u_2 ft = getActivity().getSupportFragmentManager().m();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 
         FeedArticleListFragment feedItemListFragment = new FeedArticleListFragment();
         Bundle bundle = new Bundle();
         bundle.putString("DisplayType", "Search");
-        // putLong takes a primitive, so moduleId must be set when a search is submitted.
-        bundle.putLong("ModuleId", moduleId);
+        // putLong takes a primitive, so ModuleId is put only when moduleId is set.
+        if (moduleId != null) bundle.putLong("ModuleId", moduleId);
         bundle.putString("SearchTerm", query);
         bundle.putBoolean("HideTabStrip", true);
         feedItemListFragment.setArguments(bundle);
@@ -242,10 +241,10 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
         // onActivityCreated reattaches instead of reloading.
         feedItemListFragment.setRetainInstance(true);
 
-        ft.w(4097);
-        ft.r(R.id.main_content_frame, feedItemListFragment, "ContentFrameFragment");
-        ft.g(null);
-        ft.j();
+        ft.setTransition(4097);
+        ft.replace(R.id.main_content_frame, feedItemListFragment, "ContentFrameFragment");
+        ft.addToBackStack(null);
+        ft.commit();
 
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
             searchMenuItem.collapseActionView();
@@ -254,16 +253,15 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
     }
 
     @Override
-    public boolean e(String text) {
+    public boolean onQueryTextChange(String text) {
         return false;
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
-    @Override
     public boolean k() {
         return false;
     }
@@ -343,7 +341,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
      * toast shows either way. Preview lists never sync.
      */
     @Override
-    public void m() {
+    public void onRefresh() {
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -743,9 +741,9 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
                     // View types -2, -1 and 0 return the full column count, and every other type
                     // returns 1. The adapter field is read on every call, so a later swapped
                     // adapter is used without rebuilding this manager.
-                    lm.t(new GridLayoutManager.c_2() {
+                    lm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(int position) {
+                        public int getSpanSize(int position) {
                             if (FeedArticleListFragment.this.adapter == null) {
                                 return 1;
                             }
@@ -795,9 +793,9 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
                 if (recyclerView.getLayoutManager() == null || resetLayoutManager) {
                     GridLayoutManager lm = new GridLayoutManager(appContext, number_of_columns_new);
                     final int fullSpan = number_of_columns_new;
-                    lm.t(new GridLayoutManager.c_2() {
+                    lm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(int position) {
+                        public int getSpanSize(int position) {
                             if (FeedArticleListFragment.this.adapter == null) {
                                 return 1;
                             }
@@ -881,9 +879,9 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
                     GridLayoutManager lm = new GridLayoutManager(appContext, magazineColumns);
                     int spanRatio = magazineColumns / number_of_columns_new;
 
-                    lm.t(new GridLayoutManager.c_2() {
+                    lm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(int position) {
+                        public int getSpanSize(int position) {
                             if (FeedArticleListFragment.this.adapter == null) {
                                 return 1;
                             }
@@ -926,9 +924,9 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
                 if (recyclerView.getLayoutManager() == null || resetLayoutManager) {
                     GridLayoutManager lm = new GridLayoutManager(appContext, number_of_columns_new);
                     final int fullSpan = number_of_columns_new;
-                    lm.t(new GridLayoutManager.c_2() {
+                    lm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(int position) {
+                        public int getSpanSize(int position) {
                             if (FeedArticleListFragment.this.adapter == null) {
                                 return 1;
                             }
@@ -974,9 +972,9 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
         if (recyclerView.getLayoutManager() == null || resetLayoutManager) {
             GridLayoutManager lm = new GridLayoutManager(appContext, number_of_columns_new);
             final int fullSpan = number_of_columns_new;
-            lm.t(new GridLayoutManager.c_2() {
+            lm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
-                public int f(int position) {
+                public int getSpanSize(int position) {
                     if (FeedArticleListFragment.this.adapter == null) {
                         return 1;
                     }
@@ -1169,7 +1167,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
             searchView = (SearchView) searchMenuItem.getActionView();
             initSearchView();
 
-            if (ColorUtils.parseColor(appContext.themeManager.getThemeColors().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 IconTinter.tint(appContext, searchMenuItem, R.color.white);
             } else {
@@ -2228,8 +2226,8 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
                     case FeedGroup://订阅组
                         // 订阅组文章
                         String feedgroupdata = module.getJsonData();
-                        f.j.e.f_2 gson = new f.j.e.f_2();
-                        FeedGroupData json = gson.k(feedgroupdata, FeedGroupData.class);
+                        com.google.gson.Gson gson = new com.google.gson.Gson();
+                        FeedGroupData json = gson.fromJson(feedgroupdata, FeedGroupData.class);
                         // A group with no feed ids leaves items null, which becomes an empty list
                         // below.
                         if (json != null && json.feedIds != null && json.feedIds.size() > 0)
@@ -2412,8 +2410,8 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
                                 break;
                             case FeedGroup:
                                 String feedgroupdata = module.getJsonData();
-                                f.j.e.f_2 gson = new f.j.e.f_2();
-                                FeedGroupData json = gson.k(feedgroupdata, FeedGroupData.class);
+                                com.google.gson.Gson gson = new com.google.gson.Gson();
+                                FeedGroupData json = gson.fromJson(feedgroupdata, FeedGroupData.class);
                                 if (json != null && json.feedIds != null && json.feedIds.size() > 0)
                                     items = appContext.db.getFeedGroupFeedItems(json, 50, loadedCount + ((page - 1) * 50L));
                                 break;
@@ -2477,9 +2475,9 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
                 // the first metadata query whose module Guid matches. Any other type marks only
                 // the items currently in the adapter, so rows not yet paged in are left as they
                 // are.
-                if (!module.getType().equals("Feed") && !module.getType().equals("Media")
+                if (module == null || !module.getType().equals("Feed") && !module.getType().equals("Media")
                         && !module.getType().equals("FeedGroup")) {
-                    if (module.getType().equals("FeedQuery")) {
+                    if (module != null && module.getType().equals("FeedQuery")) {
                         // Mark read through the query that defines this module.
                         for (MetadataModuleFeedSql sql : appContext.metadata.MetadataModuleFeedSqls) {
                             for (MetadataModule metadataModule : appContext.metadata.MetadataModules) {
@@ -2652,8 +2650,8 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
                         case FeedGroup://订阅组
                             // 订阅组文章
                             String feedgroupdata = module.getJsonData();
-                            f.j.e.f_2 gson = new f.j.e.f_2();
-                            FeedGroupData json = gson.k(feedgroupdata, FeedGroupData.class);
+                            com.google.gson.Gson gson = new com.google.gson.Gson();
+                            FeedGroupData json = gson.fromJson(feedgroupdata, FeedGroupData.class);
                             if (json != null && json.feedIds != null && json.feedIds.size() > 0) {
                                 feedItems = appContext.db.getFeedGroupFeedItems(json, 50000, 0);
                             }
@@ -2825,7 +2823,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
         public void onPostExecute(Void result) {
             if (isAdded() == false)
                 return;
-            getActivity().getSupportFragmentManager().X0();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
 
         @Override
@@ -2845,15 +2843,15 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
         int headerOffset;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (this.getParentFragment() != null) {
-                headerOffset = DimensionHelper.dpToPx(appContext, 94);
+                headerOffset = DensityHelper.dpToPx(appContext, 94);
             } else {
-                headerOffset = DimensionHelper.dpToPx(appContext, 48);
+                headerOffset = DensityHelper.dpToPx(appContext, 48);
             }
         } else {
             if (this.getParentFragment() != null) {
-                headerOffset = DimensionHelper.dpToPx(appContext, 102);
+                headerOffset = DensityHelper.dpToPx(appContext, 102);
             } else {
-                headerOffset = DimensionHelper.dpToPx(appContext, 56);
+                headerOffset = DensityHelper.dpToPx(appContext, 56);
             }
         }
         return headerOffset;

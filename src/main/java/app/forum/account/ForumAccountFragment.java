@@ -40,12 +40,15 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import app.core.common.BackgroundTask;
-import app.core.common.IconTinter;
-import app.core.data.model.ForumAccount;
+import app.core.util.BackgroundTask;
+import app.core.util.IconTinter;
+import app.core.model.forum.ForumAccount;
 import app.core.util.ColorUtils;
 import app.core.util.ErrorLogger;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -81,7 +84,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             fadeOut.setAnimationListener(new ProgressHideListener(progressBar));
             progressBar.startAnimation(fadeOut);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logError(ex);
         }
     }
 
@@ -106,7 +109,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             searchView.setOnQueryTextListener(this);
             searchView.setOnCloseListener(this);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logError(ex);
         }
     }
 
@@ -118,7 +121,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
             progress.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logError(ex);
         }
     }
 
@@ -221,7 +224,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 setupSearchView();
 
                 // tint the icons so they stand out against the action bar colour
-                int contrastColor = ColorUtils.getContrastColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor);
+                int contrastColor = ColorUtils.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor);
                 // Both branches set the same icons and differ only in tint: white on dark bars,
                 // grey600 otherwise.
                 if (contrastColor == Color.WHITE) {
@@ -239,7 +242,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 }
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logError(ex);
         }
     }
 
@@ -306,7 +309,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 if (!isAdded())
                     return;
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logError(ex);
             }
         }
     }
@@ -339,7 +342,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 }
                 return true;
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logError(ex);
                 return false;
             }
         }
@@ -358,23 +361,23 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             CardViewNative card = getAccountCard(ForumAccountFragment.this);
             // New card data is built on each run so the rows reflect forumUser's current state.
             AccountCard accountCardData = new AccountCard(appContext);
-            accountCardData.L();
+            accountCardData.init();
             // The first load and later loads take different paths, depending on whether the view
             // already holds a card.
             if (card.getCard() == null) {
                 card.setCard(accountCardData);
             } else {
-                card.m(accountCardData);
+                card.replaceCard(accountCardData);
             }
             card.setVisibility(View.VISIBLE);
 
             card = getForumCard(ForumAccountFragment.this);
             ForumLinksCard forumCardData = new ForumLinksCard(appContext);
-            forumCardData.L();
+            forumCardData.init();
             if (card.getCard() == null) {
                 card.setCard(forumCardData);
             } else {
-                card.m(forumCardData);
+                card.replaceCard(forumCardData);
             }
             card.setVisibility(View.VISIBLE);
 
@@ -411,17 +414,17 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
     /**
      * Lists People and Statistics, each only when the account allows it, so the list can be empty.
      */
-    public class ForumLinksCard extends i.a.a.a.f.a_2 {
-        public List<i.a.a.a.f.a_2.d_2> items;
+    public class ForumLinksCard extends CardWithList {
+        public List<CardWithList.ListObject> items;
 
         public ForumLinksCard(Context context) {
             super(context);
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
-            ForumHeaderCard header = new ForumHeaderCard(q());
-            header.h(getString(R.string.forum));
+        public CardHeader initCardHeader() {
+            ForumHeaderCard header = new ForumHeaderCard(getContext());
+            header.setTitle(getString(R.string.forum));
             return header;
         }
 
@@ -429,8 +432,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
          * Rebuilds items from scratch on every call, so repeated calls never duplicate rows.
          */
         @Override
-        public List<i.a.a.a.f.a_2.d_2> O() {
-            items = new ArrayList<i.a.a.a.f.a_2.d_2>();
+        public List<CardWithList.ListObject> initChildren() {
+            items = new ArrayList<CardWithList.ListObject>();
 
             if (getUser(ForumAccountFragment.this).canShowPeople()) {
                 ForumLinkItem item = new ForumLinkItem(this);
@@ -456,7 +459,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
          * follows the theme.
          */
         @Override
-        public View V(int id, i.a.a.a.f.a_2.d_2 object, View view, ViewGroup parent) {
+        public View setupChildView(int id, CardWithList.ListObject object, View view, ViewGroup parent) {
 
             TextView labelText = (TextView) view.findViewById(R.id.row_label);
             TextView valueText = (TextView) view.findViewById(R.id.row_value);
@@ -474,7 +477,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
          * Picks the row layout that matches the current theme.
          */
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             if (appContext.themeManager.isDarkTheme()) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
@@ -483,28 +486,28 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public void M() {
+        public void initCard() {
         }
 
         /**
          * action is the key the click handler matches. It must equal one of the literals used
          * there exactly, or a click does nothing.
          */
-        public class ForumLinkItem extends i.a.a.a.f.a_2.b_2 {
+        public class ForumLinkItem extends CardWithList.DefaultListObject {
             public String action;
             public String title;
             public String subtitle;
             public int iconRes;
 
-            public ForumLinkItem(i.a.a.a.e.a_2 parentCard) {
+            public ForumLinkItem(Card parentCard) {
                 super(parentCard);
                 addClickListener();
             }
 
             public final void addClickListener() {
-                b(new i.a.a.a.f.a_2.e() {
+                setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public void a(LinearListView parent, View view, int position, i.a.a.a.f.a_2.d_2 object) {
+                    public void onItemClick(LinearListView parent, View view, int position, CardWithList.ListObject object) {
                         ForumLinkItem item = (ForumLinkItem) object;
                         // A null action would throw here. The rows built in O always set one.
                         if (item.action.equals("STATISTICS")) {
@@ -525,7 +528,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
          * As built in ForumLinksCard.N, avatarUrl is never set, so this header shows the title
          * without an avatar.
          */
-        public class ForumHeaderCard extends i.a.a.a.e.d_2 {
+        public class ForumHeaderCard extends CardHeader {
             public String avatarUrl;
 
             public ForumHeaderCard(Context context) {
@@ -533,7 +536,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             }
 
             @Override
-            public void m(ViewGroup group, View view) {
+            public void setupInnerViewElements(ViewGroup group, View view) {
                 if (view != null) {
                     // card header avatar
                     SimpleDraweeView ico = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
@@ -545,13 +548,13 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                             // A failure while setting up the image is logged, and the title below
                             // is still applied.
                             try {
-                                ico.setController(com.facebook.drawee.b.a.c_2.g()
-                                        .D(ImageRequestBuilder.t(Uri.parse(avatarUrl)).a())
-                                        .y(false)
-                                        .b(ico.getController())
+                                ico.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
+                                        .setAutoPlayAnimations(false)
+                                        .setOldController(ico.getController())
                                         .build());
                             } catch (Exception ex) {
-                                ErrorLogger.log(ex);
+                                ErrorLogger.logError(ex);
                             }
                         }
                     }
@@ -559,7 +562,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                     // card header title
                     TextView title = (TextView) view.findViewById(R.id.card_header_title);
                     if (title != null) {
-                        title.setText(f_4);
+                        title.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme())
                             title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         else
@@ -574,31 +577,31 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
      * Its rows depend on sign-in state. Signed-out users see sign-in and, if allowed, sign-up.
      * Signed-in users see messages and conversations when allowed, then profile and sign out.
      */
-    public class AccountCard extends i.a.a.a.f.a_2 {
-        public List<i.a.a.a.f.a_2.d_2> items;
+    public class AccountCard extends CardWithList {
+        public List<CardWithList.ListObject> items;
 
         public AccountCard(Context context) {
             super(context);
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
-            AccountHeaderCard header = new AccountHeaderCard(q());
+        public CardHeader initCardHeader() {
+            AccountHeaderCard header = new AccountHeaderCard(getContext());
             // The user's name and avatar are used only when signed in with a non-empty name. In
             // that case user must be non-null. Otherwise the generic account label is shown.
             if (getUser(ForumAccountFragment.this).isSignedIn() && !TextUtils.isEmpty(getUser(ForumAccountFragment.this).user.name)) {
-                header.h(getUser(ForumAccountFragment.this).user.name);
+                header.setTitle(getUser(ForumAccountFragment.this).user.name);
                 header.avatarUrl = getUser(ForumAccountFragment.this).user.avatarUrl;
             } else {
-                header.h(getString(R.string.account));
+                header.setTitle(getString(R.string.account));
             }
             return header;
         }
 
         @Override
-        public List<i.a.a.a.f.a_2.d_2> O() {
+        public List<CardWithList.ListObject> initChildren() {
             // Row order is fixed by the order of these checks.
-            items = new ArrayList<i.a.a.a.f.a_2.d_2>();
+            items = new ArrayList<CardWithList.ListObject>();
 
             if (!getUser(ForumAccountFragment.this).isSignedIn()) {
                 AccountLinkItem item = new AccountLinkItem(this);
@@ -656,7 +659,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
          * the theme.
          */
         @Override
-        public View V(int id, i.a.a.a.f.a_2.d_2 object, View view, ViewGroup parent) {
+        public View setupChildView(int id, CardWithList.ListObject object, View view, ViewGroup parent) {
 
             TextView labelText = (TextView) view.findViewById(R.id.row_label);
             TextView valueText = (TextView) view.findViewById(R.id.row_value);
@@ -671,7 +674,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             if (appContext.themeManager.isDarkTheme()) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
@@ -680,27 +683,27 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public void M() {
+        public void initCard() {
         }
 
         /**
          * action selects the target screen in the click handler and is compared with equals.
          */
-        public class AccountLinkItem extends i.a.a.a.f.a_2.b_2 {
+        public class AccountLinkItem extends CardWithList.DefaultListObject {
             public String action;
             public String title;
             public String subtitle;
             public int iconRes;
 
-            public AccountLinkItem(i.a.a.a.e.a_2 parentCard) {
+            public AccountLinkItem(Card parentCard) {
                 super(parentCard);
                 addClickListener();
             }
 
             public final void addClickListener() {
-                b(new i.a.a.a.f.a_2.e() {
+                setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public void a(LinearListView parent, View view, int position, i.a.a.a.f.a_2.d_2 object) {
+                    public void onItemClick(LinearListView parent, View view, int position, CardWithList.ListObject object) {
                         AccountLinkItem item = (AccountLinkItem) object;
                         if (item.action.equals("MESSAGE")) {
                             Intent intent = new Intent(appContext, ForumMessageActivity.class);
@@ -762,7 +765,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             }
         }
 
-        public class AccountHeaderCard extends i.a.a.a.e.d_2 {
+        public class AccountHeaderCard extends CardHeader {
             public String avatarUrl;
 
             public AccountHeaderCard(Context context) {
@@ -774,7 +777,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
              * avatar instead of hiding the icon.
              */
             @Override
-            public void m(ViewGroup group, View view) {
+            public void setupInnerViewElements(ViewGroup group, View view) {
                 if (view != null) {
                     // card header avatar
                     SimpleDraweeView ico = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
@@ -782,34 +785,34 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                         try {
                             if (TextUtils.isEmpty(avatarUrl)) {
                                 if (appContext.themeManager.isDarkTheme()) {
-                                    ico.setController(com.facebook.drawee.b.a.c_2.g()
-                                            .D(ImageRequestBuilder.s(R.drawable.default_avatar_dark).a())
-                                            .y(false)
-                                            .b(ico.getController())
+                                    ico.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build())
+                                            .setAutoPlayAnimations(false)
+                                            .setOldController(ico.getController())
                                             .build());
                                 } else {
-                                    ico.setController(com.facebook.drawee.b.a.c_2.g()
-                                            .D(ImageRequestBuilder.s(R.drawable.default_avatar_light).a())
-                                            .y(false)
-                                            .b(ico.getController())
+                                    ico.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build())
+                                            .setAutoPlayAnimations(false)
+                                            .setOldController(ico.getController())
                                             .build());
                                 }
                             } else {
-                                ico.setController(com.facebook.drawee.b.a.c_2.g()
-                                        .D(ImageRequestBuilder.t(Uri.parse(avatarUrl)).a())
-                                        .y(false)
-                                        .b(ico.getController())
+                                ico.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
+                                        .setAutoPlayAnimations(false)
+                                        .setOldController(ico.getController())
                                         .build());
                             }
                         } catch (Exception ex) {
-                            ErrorLogger.log(ex);
+                            ErrorLogger.logError(ex);
                         }
                     }
 
                     // card header title
                     TextView title = (TextView) view.findViewById(R.id.card_header_title);
                     if (title != null) {
-                        title.setText(f_4);
+                        title.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme())
                             title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         else

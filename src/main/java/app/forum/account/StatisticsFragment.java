@@ -21,8 +21,8 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import app.core.helper.BackgroundTask;
-import app.core.helper.IconTinter;
+import app.core.util.BackgroundTask;
+import app.core.util.IconTinter;
 import app.core.model.StatisticItem;
 import app.core.model.forum.ForumAccount;
 import app.core.model.forum.ForumStatistics;
@@ -35,6 +35,9 @@ import com.appyet.context.ApplicationContext;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -56,7 +59,7 @@ public class StatisticsFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // Requires fragment arguments; a missing key gives moduleId 0.
         moduleId = getArguments().getLong("ARG_MODULE_ID");
-        statistics = appContext.forumManager.getForumAccount(moduleId);
+        statistics = appContext.forumService.getForumAccount(moduleId);
         statisticsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
         emptyView = (TextView)getActivity().findViewById(R.id.empty);
         // Both views stay hidden until the first load finishes and decides which one to show.
@@ -100,14 +103,14 @@ public class StatisticsFragment extends Fragment {
             // white; otherwise it is tinted grey.
             if (ColorUtils.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 menuRefresh.setIcon(R.drawable.refresh);
-                IconTinter.tintMenuItem(appContext, menuRefresh, R.color.white);
+                IconTinter.tint(appContext, menuRefresh, R.color.white);
 
             } else {
                 menuRefresh.setIcon(R.drawable.refresh);
-                IconTinter.tintMenuItem(appContext, menuRefresh, R.color.grey600);
+                IconTinter.tint(appContext, menuRefresh, R.color.grey600);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logError(ex);
         }
     }
 
@@ -159,7 +162,7 @@ public class StatisticsFragment extends Fragment {
                 progressBar.startAnimation(fadeOut);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logError(ex);
         }
     }
 
@@ -169,7 +172,7 @@ public class StatisticsFragment extends Fragment {
             ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logError(ex);
         }
     }
 
@@ -217,12 +220,12 @@ public class StatisticsFragment extends Fragment {
             try {
                 // The forum info has to be loaded before the statistics can be requested
                 if (statistics.forumInfo == null) {
-                    appContext.forumManager.loadForumInfo(moduleId);
+                    appContext.forumService.loadForumInfo(moduleId);
                 }
-                ServiceResult<ForumStatistics> result = appContext.forumManager.getForumStatistics(moduleId);
+                ServiceResult<ForumStatistics> result = appContext.forumService.getForumStatistics(moduleId);
                 return result;
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logError(ex);
                 return null;
             }
         }
@@ -290,11 +293,11 @@ public class StatisticsFragment extends Fragment {
                     listCard.setStatisticItems(statisticItems);
 
                     // The card is attached only when the view has none yet; later refreshes go
-                    // through m instead.
+                    // through replaceCard instead.
                     if (statisticsCard.getCard() == null) {
                         statisticsCard.setCard(listCard);
                     } else {
-                        statisticsCard.m(listCard);
+                        statisticsCard.replaceCard(listCard);
                     }
 
                     statisticsCard.setVisibility(View.VISIBLE);
@@ -325,9 +328,9 @@ public class StatisticsFragment extends Fragment {
     }
 
 
-    public class StatisticsListCard extends i.a.a.a.f.a_2 {
+    public class StatisticsListCard extends CardWithList {
 
-        public List<i.a.a.a.f.a_2.d_2> rows;
+        public List<CardWithList.ListObject> rows;
         public List<StatisticItem> statisticItems;
 
 
@@ -337,15 +340,15 @@ public class StatisticsFragment extends Fragment {
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
-            StatisticsHeaderCard mainHeaderCard = new StatisticsHeaderCard(q());
+        public CardHeader initCardHeader() {
+            StatisticsHeaderCard mainHeaderCard = new StatisticsHeaderCard(getContext());
             String title = getString(R.string.statistics);
-            mainHeaderCard.h(title);
+            mainHeaderCard.setTitle(title);
             return mainHeaderCard;
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             if (appContext.themeManager.isDarkTheme())
                 return R.layout.forum_statistics_cardwithlist_item_dark;
             else
@@ -357,7 +360,7 @@ public class StatisticsFragment extends Fragment {
          * must be set first or the loop throws.
          */
         @Override
-        public List<i.a.a.a.f.a_2.d_2> O() {
+        public List<CardWithList.ListObject> initChildren() {
             rows = new ArrayList<>();
             StatisticRowCard child1;
             for (StatisticItem statisticItem : statisticItems) {
@@ -371,7 +374,7 @@ public class StatisticsFragment extends Fragment {
         }
 
         @Override
-        public void M() {
+        public void initCard() {
 
         }
 
@@ -380,7 +383,7 @@ public class StatisticsFragment extends Fragment {
          * row_value and icon.
          */
         @Override
-        public View V(int index, i.a.a.a.f.a_2.d_2 row, View convertView, ViewGroup parent) {
+        public View setupChildView(int index, CardWithList.ListObject row, View convertView, ViewGroup parent) {
 
             TextView label;
             TextView value;
@@ -404,7 +407,7 @@ public class StatisticsFragment extends Fragment {
             return convertView;
         }
 
-        public class StatisticsHeaderCard extends i.a.a.a.e.d_2 {
+        public class StatisticsHeaderCard extends CardHeader {
 
 
             public String headerIconUrl;
@@ -414,7 +417,7 @@ public class StatisticsFragment extends Fragment {
             }
 
             @Override
-            public void m(ViewGroup parent, View view) {
+            public void setupInnerViewElements(ViewGroup parent, View view) {
                 // Setup header icon and title
                 if (view != null) {
 
@@ -425,22 +428,22 @@ public class StatisticsFragment extends Fragment {
                             icon.setVisibility(View.GONE);
                         } else {
                             try {
-                                icon.setController(com.facebook.drawee.b.a.c_2.g()
-                                        .D(ImageRequestBuilder
-                                                .t(Uri.parse(headerIconUrl))
-                                                .a())
-                                        .y(false)
-                                        .b(icon.getController())
+                                icon.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder
+                                                .newBuilderWithSource(Uri.parse(headerIconUrl))
+                                                .build())
+                                        .setAutoPlayAnimations(false)
+                                        .setOldController(icon.getController())
                                         .build());
                             } catch (Exception ex) {
-                                ErrorLogger.log(ex);
+                                ErrorLogger.logError(ex);
                             }
                         }
                     }
 
                     TextView title = (TextView) view.findViewById(R.id.card_header_title);
                     if (title != null) {
-                        title.setText(f_4);
+                        title.setText(mTitle);
 
                         // The title colour follows the theme because the header layout is shared
                         // by both themes.
@@ -456,29 +459,29 @@ public class StatisticsFragment extends Fragment {
         }
 
         /**
-         * The list is stored before L() runs, so anything L() triggers already sees the new items.
+         * The list is stored before init() runs, so anything init() triggers already sees the new items.
          */
         public void setStatisticItems(List<StatisticItem> statisticItems) {
             this.statisticItems = statisticItems;
-            L();
+            init();
         }
 
-        public class StatisticRowCard extends i.a.a.a.f.a_2.b_2 {
+        public class StatisticRowCard extends CardWithList.DefaultListObject {
             public String label;
             public String value;
             public int iconRes = 0;
 
 
-            public StatisticRowCard(i.a.a.a.e.a_2 parentCard) {
+            public StatisticRowCard(Card parentCard) {
                 super(parentCard);
                 setupClickListener();
             }
 
             // Shows the full value of a row when it is tapped
             public final void setupClickListener() {
-                this.b(new i.a.a.a.f.a_2.e() {
+                this.setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public void a(LinearListView linearListView, View view, int position, i.a.a.a.f.a_2.d_2 o) {
+                    public void onItemClick(LinearListView linearListView, View view, int position, CardWithList.ListObject o) {
                         StatisticRowCard item = (StatisticRowCard) o;
                         Toast.makeText(appContext, item.value, Toast.LENGTH_LONG).show();
                     }

@@ -1,0 +1,14 @@
+package app.feed.cache;
+
+/** Which kind of screen the reader has in front. */
+public class ViewTracker {
+    private FeedSource.ViewSource currentView;
+
+    public FeedSource.ViewSource getCurrentView() {
+        return currentView;
+    }
+
+    public void setCurrentView(FeedSource.ViewSource currentView) {
+        this.currentView = currentView;
+    }
+}

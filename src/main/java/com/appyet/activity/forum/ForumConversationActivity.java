@@ -1,0 +1,7 @@
+package com.appyet.activity.forum;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/** A forum screen that this app declares and opens with its title only. */
+public class ForumConversationActivity extends AppCompatActivity {
+}
