@@ -33,15 +33,7 @@ public class ObservableRecyclerView extends RecyclerView {
     }
 
     @Override
-    public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            onDown();
-        }
-        return super.onInterceptTouchEvent(ev);
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent ev) {
+    public boolean dispatchTouchEvent(MotionEvent ev) {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 onDown();
@@ -57,13 +49,10 @@ public class ObservableRecyclerView extends RecyclerView {
             default:
                 break;
         }
-        return super.onTouchEvent(ev);
+        return super.dispatchTouchEvent(ev);
     }
 
     private void onDown() {
-        if (dragging) {
-            return;
-        }
         dragging = true;
         firstScroll = true;
         downScrollY = scrollY;
