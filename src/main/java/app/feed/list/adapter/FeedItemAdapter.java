@@ -19,6 +19,8 @@ import com.appyet.data.Module;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
@@ -46,7 +48,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                            Hashtable<Long, Module> modulesById, int itemLayoutRes, int thumbLayoutRes, int spacingPx,
                            boolean grid, boolean list, String layout, ListConfig config, int spanCount) {
         this.appContext = appContext;
-        this.items = items;
+        this.items = withHeader(items);
         this.module = module;
         this.feedsById = feedsById;
         this.itemLayoutRes = itemLayoutRes;
@@ -63,8 +65,13 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         return position >= 0 && position < items.size() ? items.get(position) : null;
     }
 
+    /** A list that came to nothing (null) still holds the header. */
+    private static List<FeedItem> withHeader(List<FeedItem> items) {
+        return items != null ? items : new ArrayList<>(Collections.singletonList(null));
+    }
+
     public void setItems(List<FeedItem> items) {
-        this.items = items;
+        this.items = withHeader(items);
         notifyDataSetChanged();
     }
 
