@@ -51,6 +51,7 @@ public class StandInServer {
         server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
         server.createContext("/forum/api/", this::forum);
         server.createContext("/", this::file);
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
         return this;
     }
@@ -79,8 +80,24 @@ public class StandInServer {
             exchange.close();
             return;
         }
-        String name = file.getFileName().toString();
-        send(exchange, 200, name.endsWith(".mp3") ? "audio/mpeg" : "application/xml", body);
+        if (!file.getFileName().toString().endsWith(".mp3")) {
+            send(exchange, 200, "application/xml", body);
+            return;
+        }
+        // Media comes at the pace of a slow connection, about 32 KiB a second.
+        exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            for (int offset = 0; offset < body.length; offset += 1024) {
+                out.write(body, offset, Math.min(1024, body.length - offset));
+                out.flush();
+                try {
+                    Thread.sleep(30);
+                } catch (InterruptedException ex) {
+                    return;
+                }
+            }
+        }
     }
 
     private void forum(HttpExchange exchange) throws IOException {
