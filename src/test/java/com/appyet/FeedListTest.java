@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.actson.mobile.R;
 import com.appyet.data.FeedItem;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -217,10 +218,16 @@ public class FeedListTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(list.adapter.getItem(1).getLink(), opened.getDataString());
 
+        app.playingFeedItemId = 1L;
+        BottomSheetBehavior<View> playerBar = BottomSheetBehavior.from(activity.findViewById(R.id.bottom_sheet_frame));
         touchScroll(list, 600);
         assertFalse(activity.isToolbarShown());
         touchScroll(list, -300);
         assertTrue(activity.isToolbarShown());
+        waitFor(() -> playerBar.getState() == BottomSheetBehavior.STATE_COLLAPSED);
+        touchScroll(list, 300);
+        waitFor(() -> !activity.isToolbarShown() && playerBar.getState() == BottomSheetBehavior.STATE_HIDDEN);
+        touchScroll(list, -600);
 
         list.recyclerView.scrollToPosition(0);
         waitFor(() -> list.recyclerView.findViewHolderForAdapterPosition(0) != null);

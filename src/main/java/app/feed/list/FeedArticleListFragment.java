@@ -2472,9 +2472,9 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
         public Void doInBackground(Void... params) {
             try {
                 // Feed, Media and FeedGroup modules are marked read by module id. FeedQuery runs
-                // the first metadata query whose module Guid matches. Any other type marks only
-                // the items currently in the adapter, so rows not yet paged in are left as they
-                // are.
+                // the first metadata query whose module Guid matches. Any other type, and the
+                // all-articles list (no module), marks only the items currently in the adapter, so
+                // rows not yet paged in are left as they are.
                 if (module == null || !module.getType().equals("Feed") && !module.getType().equals("Media")
                         && !module.getType().equals("FeedGroup")) {
                     if (module != null && module.getType().equals("FeedQuery")) {
