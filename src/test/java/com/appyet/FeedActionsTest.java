@@ -147,9 +147,8 @@ public class FeedActionsTest extends AppTestBase {
         FeedArticleListFragment list = startApp();
         itemMenu(list, 1, R.id.feeditem_context_menu_toggle_star, R.id.feeditem_context_menu_toggle_played,
                 R.id.feeditem_context_menu_goto_channel, R.id.menu_media_download, R.id.menu_pause);
-        waitFor(() -> stored(items.get(0)).getIsStar());
-        assertFalse(stored(items.get(0)).getIsRead());
-        assertEquals(View.VISIBLE, list.recyclerView.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.feeditem_star).getVisibility());
+        waitFor(() -> stored(items.get(0)).getIsStar() && !stored(items.get(0)).getIsRead());
+        waitFor(() -> list.recyclerView.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.feeditem_star).getVisibility() == View.VISIBLE);
         itemMenu(list, 1, R.id.feeditem_context_menu_toggle_read);
         waitFor(() -> stored(items.get(0)).getIsRead());
 
@@ -192,17 +191,17 @@ public class FeedActionsTest extends AppTestBase {
                 cast.togglePlayed(position);
             }
         }
-        waitFor(() -> stored(items.get(2)).getIsRead());
-        assertEquals(Integer.valueOf(0), stored(items.get(0)).getEnclosureCurrentPosition());
-        assertFalse(stored(items.get(0)).getIsRead());
-        assertEquals(Integer.valueOf(1), stored(items.get(1)).getEnclosureCurrentPosition());
-        assertTrue(stored(items.get(1)).getIsRead());
-        assertEquals(Integer.valueOf(3600), stored(items.get(2)).getEnclosureCurrentPosition());
+        // Finished: back to 0 and unread; unknown duration: the marker 1 and read; halfway: the end and read.
+        waitFor(() -> played(items.get(0), 0, false) && played(items.get(1), 1, true) && played(items.get(2), 3600, true));
         // The played marker of an unknown duration toggles back.
         FeedItem unknown = cast.adapter.getItems().stream().filter(i -> i != null && i.getTitle().equals("unknown")).findFirst().get();
         cast.togglePlayed(cast.adapter.getItems().indexOf(unknown));
-        waitFor(() -> !stored(items.get(1)).getIsRead());
-        assertEquals(Integer.valueOf(0), stored(items.get(1)).getEnclosureCurrentPosition());
+        waitFor(() -> played(items.get(1), 0, false));
+    }
+
+    private boolean played(FeedItem item, int position, boolean read) {
+        FeedItem stored = stored(item);
+        return Integer.valueOf(position).equals(stored.getEnclosureCurrentPosition()) && stored.getIsRead() == read;
     }
 
     private static FeedItem media(String title, Integer duration) {
