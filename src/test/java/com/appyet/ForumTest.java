@@ -146,7 +146,7 @@ public class ForumTest extends AppTestBase {
         assertEquals(Arrays.asList("Messages", "Profile", "Sign out"), rows(forum.accountCard));
         ForumAccount account = app.forumService.getForumAccount(7);
         assertEquals("wonderland", app.forumStore.getPassword(account));
-        assertEquals("alice", app.forumStore.getUser(account).name);
+        assertTrue(app.getSharedPreferences("forum_7", 0).getString("User", "").contains("\"name\":\"alice\""));
     }
 
     @Test
@@ -204,7 +204,7 @@ public class ForumTest extends AppTestBase {
         assertEquals(Long.valueOf(0), app.forumService.getForumStatistics(7).data.totalOnline);
         assertEquals(Arrays.asList("Sign in", "Sign up"), rows(reopened.accountCard));
         assertNull(app.forumStore.getUserName(forum.forumUser));
-        assertNull(app.forumStore.getUser(forum.forumUser));
+        assertNull(app.getSharedPreferences("forum_7", 0).getString("User", null));
     }
 
     private StatisticsFragment statisticsScreen() {

@@ -33,10 +33,6 @@ public class ForumStore {
         return prefs(account).getString("Password", null);
     }
 
-    public ForumAccount.User getUser(ForumAccount account) {
-        return new Gson().fromJson(prefs(account).getString("User", null), ForumAccount.User.class);
-    }
-
     /** Stores the user, or clears it when user is null. */
     public void saveUser(ForumAccount account, ForumAccount.User user) {
         prefs(account).edit().putString("User", user == null ? null : new Gson().toJson(user)).apply();

@@ -44,11 +44,6 @@ public abstract class BackgroundTask<Params, Progress, Result> {
         return this;
     }
 
-    @SafeVarargs
-    public final void publishProgress(Progress... values) {
-        MAIN.post(() -> onProgressUpdate(values));
-    }
-
     public void onPreExecute() {
     }
 
