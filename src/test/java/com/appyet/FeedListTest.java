@@ -236,8 +236,11 @@ public class FeedListTest extends AppTestBase {
         assertNull(all.moduleId);
         assertEquals(FeedSource.DisplayType.All, all.displayType);
 
+        assertEquals(View.GONE, activity.findViewById(R.id.home_tab_frame).getVisibility());
         activity.onBackPressed();
-        FeedArticleListFragment science = openTab(loadedAfter(all), "Science");
+        FeedArticleListFragment home = loadedAfter(all);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.home_tab_frame).getVisibility());
+        FeedArticleListFragment science = openTab(home, "Science");
         assertEquals(3, spans(science));
         RuntimeEnvironment.setQualifiers("w891dp-h411dp-land");
         controller.configurationChange();
