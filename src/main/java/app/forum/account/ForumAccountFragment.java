@@ -509,7 +509,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                     @Override
                     public void onItemClick(LinearListView parent, View view, int position, CardWithList.ListObject object) {
                         ForumLinkItem item = (ForumLinkItem) object;
-                        // A null action would throw here. The rows built in O always set one.
+                        // A null action would throw here. The rows built in initChildren always set one.
                         if (item.action.equals("STATISTICS")) {
                             Intent intent = new Intent(appContext, ForumStatisticsActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -525,7 +525,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         /**
-         * As built in ForumLinksCard.N, avatarUrl is never set, so this header shows the title
+         * As built in ForumLinksCard.initCardHeader, avatarUrl is never set, so this header shows the title
          * without an avatar.
          */
         public class ForumHeaderCard extends CardHeader {

@@ -379,7 +379,7 @@ public class StatisticsFragment extends Fragment {
         }
 
         /**
-         * Expects convertView to come from the layout returned by E(), which holds row_label,
+         * Expects convertView to come from the layout returned by getChildLayoutId(), which holds row_label,
          * row_value and icon.
          */
         @Override
