@@ -84,7 +84,7 @@ public class StandInServer {
             send(exchange, 200, "application/xml", body);
             return;
         }
-        // Media comes at the pace of a slow connection, about 32 KiB a second.
+        // Media comes at the pace of a slow connection, about 10 KiB a second.
         exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -92,7 +92,7 @@ public class StandInServer {
                 out.write(body, offset, Math.min(1024, body.length - offset));
                 out.flush();
                 try {
-                    Thread.sleep(30);
+                    Thread.sleep(100);
                 } catch (InterruptedException ex) {
                     return;
                 }
