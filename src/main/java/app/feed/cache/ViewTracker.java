@@ -4,10 +4,6 @@ package app.feed.cache;
 public class ViewTracker {
     private FeedSource.ViewSource currentView;
 
-    public FeedSource.ViewSource getCurrentView() {
-        return currentView;
-    }
-
     public void setCurrentView(FeedSource.ViewSource currentView) {
         this.currentView = currentView;
     }

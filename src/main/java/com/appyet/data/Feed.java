@@ -27,7 +27,6 @@ public class Feed {
     public void setTitle(String title) { this.title = title; }
     public String getLink() { return link; }
     public void setLink(String link) { this.link = link; }
-    public String getImageLink() { return imageLink; }
     public void setImageLink(String imageLink) { this.imageLink = imageLink; }
     public FeedTypeEnum getFeedType() { return feedType; }
     public void setFeedType(FeedTypeEnum feedType) { this.feedType = feedType; }

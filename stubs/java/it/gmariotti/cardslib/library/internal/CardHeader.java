@@ -8,24 +8,14 @@ import android.view.ViewGroup;
 
 public class CardHeader {
     protected String mTitle;
-    private final Context context;
     private final int innerLayout;
 
     public CardHeader(Context context, int innerLayout) {
-        this.context = context;
         this.innerLayout = innerLayout;
-    }
-
-    public Context getContext() {
-        return context;
     }
 
     public int getInnerLayout() {
         return innerLayout;
-    }
-
-    public String getTitle() {
-        return mTitle;
     }
 
     public void setTitle(String title) {

@@ -23,15 +23,9 @@ public abstract class CardWithList extends Card {
     }
 
     public static class DefaultListObject implements ListObject {
-        private final Card parentCard;
         private OnItemClickListener onItemClickListener;
 
         public DefaultListObject(Card parentCard) {
-            this.parentCard = parentCard;
-        }
-
-        public Card getParentCard() {
-            return parentCard;
         }
 
         @Override
