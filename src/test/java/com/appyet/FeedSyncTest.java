@@ -109,7 +109,10 @@ public class FeedSyncTest extends AppTestBase {
         assertEquals(Integer.valueOf(3723), cast.get(0).getEnclosureDuration());
         assertEquals(Integer.valueOf(1800), cast.get(1).getEnclosureDuration());
 
-        FeedItem caching = new AtomFetcher(app).fetch(feed("tech.atom")).getFeed().getFeedItems().get(1);
+        List<FeedItem> tech = new AtomFetcher(app).fetch(feed("tech.atom")).getFeed().getFeedItems();
+        assertEquals("<div>How source becomes <em class=\"term\">machine code</em>.</div>", tech.get(0).getDescription());
+        assertEquals(1797163200250L, tech.get(0).getPubDate());
+        FeedItem caching = tech.get(1);
         assertEquals("urn:tech-notes:2", caching.getGuid());
         assertEquals("http://localhost:18642/tech/caching", caching.getLink());
         assertEquals("ETags and friends.", caching.getDescription());

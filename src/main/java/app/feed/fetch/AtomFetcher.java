@@ -20,7 +20,8 @@ public class AtomFetcher extends FeedFetcher {
                 break;
             case "summary":
             case "content":
-                item.setDescription(parser.nextText().trim());
+                item.setDescription("xhtml".equals(parser.getAttributeValue(null, "type"))
+                        ? innerMarkup(parser) : parser.nextText().trim());
                 break;
             case "updated":
             case "published":

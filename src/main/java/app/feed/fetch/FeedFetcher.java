@@ -1,6 +1,7 @@
 package app.feed.fetch;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Xml;
 
 import com.appyet.data.Feed;
@@ -16,6 +17,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Fetches a feed over HTTP and parses it with the format's rules. A transport error or a document
@@ -118,12 +121,36 @@ public abstract class FeedFetcher {
         }
     }
 
+    /** A fraction of a second after the seconds is read apart, as milliseconds, since the patterns have none. */
     protected static long parseDate(String text, String pattern) {
+        Matcher fraction = Pattern.compile("(?<=:\\d\\d)\\.(\\d+)").matcher(text.trim());
+        long millis = fraction.find() ? Long.parseLong((fraction.group(1) + "00").substring(0, 3)) : 0;
         try {
-            return new SimpleDateFormat(pattern, Locale.US).parse(text.trim()).getTime();
+            return new SimpleDateFormat(pattern, Locale.US).parse(fraction.replaceFirst("")).getTime() + millis;
         } catch (ParseException ex) {
             return 0;
         }
+    }
+
+    /** The markup inside the element the parser stands on, as XHTML content holds it; the parser ends on its end tag. */
+    protected static String innerMarkup(XmlPullParser parser) throws Exception {
+        StringBuilder markup = new StringBuilder();
+        int depth = parser.getDepth();
+        for (int event = parser.next(); parser.getDepth() > depth || event != XmlPullParser.END_TAG; event = parser.next()) {
+            if (event == XmlPullParser.START_TAG) {
+                markup.append('<').append(parser.getName());
+                for (int i = 0; i < parser.getAttributeCount(); i++) {
+                    markup.append(' ').append(parser.getAttributeName(i)).append("=\"")
+                            .append(TextUtils.htmlEncode(parser.getAttributeValue(i))).append('"');
+                }
+                markup.append('>');
+            } else if (event == XmlPullParser.END_TAG) {
+                markup.append("</").append(parser.getName()).append('>');
+            } else if (event == XmlPullParser.TEXT) {
+                markup.append(TextUtils.htmlEncode(parser.getText()));
+            }
+        }
+        return markup.toString().trim();
     }
 
     protected static final String ISO_DATE = "yyyy-MM-dd'T'HH:mm:ssXXX";
