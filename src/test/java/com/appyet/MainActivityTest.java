@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import android.view.View;
+import android.widget.TextView;
 
 import com.actson.mobile.R;
 import com.google.android.material.tabs.TabLayout;
@@ -26,5 +27,7 @@ public class MainActivityTest extends AppTestBase {
         ParentFeedFragment home = (ParentFeedFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
         assertSame(list, home.getChildFragmentManager().findFragmentById(R.id.parent_feed_content));
         assertEquals(Long.valueOf(1), list.moduleId);
+        // The search button has no icon art: it shows its title.
+        assertEquals("Search", ((TextView) activity.findViewById(R.id.menu_search)).getText().toString());
     }
 }

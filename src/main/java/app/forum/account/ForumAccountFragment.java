@@ -208,7 +208,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         inflater.inflate(R.menu.forum_browse_option_menu, menu);
 
         // If forumUser is still null at this point, the exception is logged and the items keep
-        // their inflated visibility and icons.
+        // their inflated visibility.
         try {
             MenuItem refresh = menu.findItem(R.id.menu_refresh);
             searchMenuItem = menu.findItem(R.id.menu_search);
@@ -225,19 +225,15 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
                 // tint the icons so they stand out against the action bar colour
                 int contrastColor = ColorUtils.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor);
-                // Both branches set the same icons and differ only in tint: white on dark bars,
-                // grey600 otherwise.
+                // Both branches differ only in tint: white on dark bars, grey600 otherwise. The items
+                // have no icon art, so they show their titles and the tint leaves them as they are.
                 if (contrastColor == Color.WHITE) {
-                    refresh.setIcon(R.drawable.refresh);
                     IconTinter.tint(appContext, refresh, R.color.white);
 
-                    searchMenuItem.setIcon(R.drawable.magnify);
                     IconTinter.tint(appContext, searchMenuItem, R.color.white);
                 } else {
-                    refresh.setIcon(R.drawable.refresh);
                     IconTinter.tint(appContext, refresh, R.color.grey600);
 
-                    searchMenuItem.setIcon(R.drawable.magnify);
                     IconTinter.tint(appContext, searchMenuItem, R.color.grey600);
                 }
             }

@@ -99,14 +99,12 @@ public class StatisticsFragment extends Fragment {
             MenuItem menuRefresh = menu.findItem(R.id.menu_refresh);
 
 
-            // A white contrast colour means the action bar is dark, so the refresh icon is tinted
-            // white; otherwise it is tinted grey.
+            // A white contrast colour means the action bar is dark, so an icon of the refresh item
+            // is tinted white; otherwise grey. It has none, so it shows its title.
             if (ColorUtils.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
-                menuRefresh.setIcon(R.drawable.refresh);
                 IconTinter.tint(appContext, menuRefresh, R.color.white);
 
             } else {
-                menuRefresh.setIcon(R.drawable.refresh);
                 IconTinter.tint(appContext, menuRefresh, R.color.grey600);
             }
         } catch (Exception ex) {
