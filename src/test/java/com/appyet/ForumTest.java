@@ -15,7 +15,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.actson.mobile.R;
@@ -43,6 +46,7 @@ import app.core.model.forum.ForumStatistics;
 import app.core.service.ForumService;
 import app.core.storage.ForumStore;
 import app.core.util.BackgroundTask;
+import app.feed.list.FeedArticleListFragment;
 import app.forum.account.ForumAccountFragment;
 import app.forum.account.StatisticsFragment;
 import it.gmariotti.cardslib.library.view.CardViewNative;
@@ -147,6 +151,15 @@ public class ForumTest extends AppTestBase {
         ForumAccount account = app.forumService.getForumAccount(7);
         assertEquals("wonderland", app.forumStore.getPassword(account));
         assertTrue(app.getSharedPreferences("forum_7", 0).getString("User", "").contains("\"name\":\"alice\""));
+        assertTabsWork(0, "News");
+    }
+
+    /** After a sign-in or sign-out the home tabs still switch the screen. */
+    private void assertTabsWork(int tab, String name) {
+        ((TabLayout) activity.findViewById(R.id.home_tab_pager_tab)).getTabAt(tab).select();
+        FeedArticleListFragment list = loaded();
+        assertEquals(name, ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals(Long.valueOf(tab + 1), list.moduleId);
     }
 
     @Test
@@ -205,6 +218,7 @@ public class ForumTest extends AppTestBase {
         assertEquals(Arrays.asList("Sign in", "Sign up"), rows(reopened.accountCard));
         assertNull(app.forumStore.getUserName(forum.forumUser));
         assertNull(app.getSharedPreferences("forum_7", 0).getString("User", null));
+        assertTabsWork(1, "Science");
     }
 
     private StatisticsFragment statisticsScreen() {
@@ -221,8 +235,14 @@ public class ForumTest extends AppTestBase {
         assertEquals(Arrays.asList("Threads", "Posts", "Members", "Active members", "Online"), rows(statistics.statisticsCard));
         assertEquals(View.GONE, statistics.emptyView.getVisibility());
 
+        // The screen's action bar shows its title and the Refresh button, which reloads.
+        ActionBar bar = ((AppCompatActivity) statistics.getActivity()).getSupportActionBar();
+        assertEquals("Statistics", bar.getTitle().toString());
+        assertTrue(bar.isShowing());
         server.forumSettings().addProperty("canShowStatistics", false);
-        shadowOf(statistics.getActivity()).clickMenuItem(R.id.menu_refresh);
+        TextView refresh = statistics.getActivity().findViewById(R.id.menu_refresh);
+        assertEquals("Refresh", refresh.getText().toString());
+        refresh.performClick();
         waitFor(() -> statistics.statisticsTask.getStatus() == BackgroundTask.TaskStatus.FINISHED && statistics.emptyView.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, statistics.statisticsCard.getVisibility());
         assertEquals("Statistics are not public on this forum", ShadowToast.getTextOfLatestToast());

@@ -58,6 +58,20 @@ public class ParentFeedFragment extends Fragment implements ParentFragmentMarker
         super.onDestroyView();
     }
 
+    /** Selects the module's tab and replaces its screen, also where the tab is selected already. */
+    public void openModule(long moduleId) {
+        for (int i = 0; i < tabLayout.getTabCount(); i++) {
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
+            if (((Module) tab.getTag()).getModuleId() == moduleId) {
+                if (tab.isSelected()) {
+                    onTabSelected(tab);
+                } else {
+                    tab.select();
+                }
+            }
+        }
+    }
+
     @Override
     public void onTabSelected(TabLayout.Tab tab) {
         selectedTab = tab.getPosition();

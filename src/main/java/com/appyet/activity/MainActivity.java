@@ -82,7 +82,11 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
 
     public void openModule(String type, Long moduleId, String guid, boolean reload, boolean addToBackStack) {
         Module module = appContext.db.getModule(moduleId);
-        if (module != null) {
+        Fragment front = getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+        if (!addToBackStack && front instanceof ParentFeedFragment) {
+            // On the home screen the module's tab shows it again, so the tabs keep working.
+            ((ParentFeedFragment) front).openModule(moduleId);
+        } else if (module != null) {
             showTopLevel(createModuleFragment(module, true), addToBackStack);
         }
     }
