@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -238,5 +239,16 @@ public class FeedActionsTest extends AppTestBase {
         controller.resume();
         waitFor(() -> list.adapter.getItem(1).getIsStar());
         assertNotNull(list.adapter.getItem(1));
+
+        // Back from a search to the list it replaced shows the states stored meanwhile.
+        activity.openFeeds();
+        FeedArticleListFragment all = loadedAfter(list);
+        all.onQueryTextSubmit("n 1");
+        FeedArticleListFragment search = loadedAfter(all);
+        search.toggleRead(1);
+        waitFor(() -> app.db.getFeedItemStates(items).get(0).getIsRead());
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertSame(all, loadedAfter(search));
+        waitFor(() -> all.adapter.getItem(1).getIsRead());
     }
 }

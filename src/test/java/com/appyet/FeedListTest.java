@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.recyclerview.widget.GridLayoutManager;
 
@@ -111,6 +112,9 @@ public class FeedListTest extends AppTestBase {
         waitFor(() -> !picker.isShowing());
         assertEquals(2, spans(list));
         assertEquals(Arrays.asList(0, 3, 14, 25), nulls(list.adapter.getItems()));
+        // The choice is kept for the module: the tab shown again has it.
+        list = openTab(openTab(list, "Science"), "News");
+        assertEquals(2, spans(list));
 
         app.adsDisabled = true;
         FeedArticleListFragment news = list;
@@ -175,11 +179,15 @@ public class FeedListTest extends AppTestBase {
         while (all.moduleId != null || all.displayType != FeedSource.DisplayType.All) {
             all = loadedAfter(all);
         }
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertEquals("All articles", toolbar.getTitle().toString());
         assertTrue(all.onQueryTextSubmit("rdf"));
         FeedArticleListFragment search = loadedAfter(all);
         assertEquals("rdf", search.searchTerm);
+        // There is no module to lay out, so the picker is not offered.
+        assertFalse(toolbar.getMenu().findItem(R.id.menu_layout).isVisible());
         assertTitles(search, "rdf 1");
-        assertEquals("rdf", ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals("rdf", toolbar.getTitle().toString());
 
         Cursor cursor = app.getContentResolver().query(Uri.parse("content://com.actson.mobile.suggestion.provider/"
                 + SearchManager.SUGGEST_URI_PATH_QUERY), null, null, new String[]{""}, null);

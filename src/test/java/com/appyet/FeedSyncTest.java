@@ -12,6 +12,7 @@ import com.actson.mobile.R;
 import com.appyet.activity.MainActivity;
 import com.appyet.data.Feed;
 import com.appyet.data.FeedItem;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -48,6 +49,8 @@ public class FeedSyncTest extends AppTestBase {
         FeedArticleListFragment news = startApp();
         news.onRefresh();
         waitFor(() -> titles(news).size() == 5);
+        TabLayout tabs = activity.findViewById(R.id.home_tab_pager_tab);
+        waitFor(() -> tabs.getTabAt(0).getText().toString().equals("News (5)"));
         assertTrue(titles(news).containsAll(Arrays.asList("Library extends opening hours", "Compilers in plain words")));
         assertTrue(app.db.getModuleFeedItems(2L, 50, 0).isEmpty());
 

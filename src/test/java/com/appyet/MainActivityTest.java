@@ -17,12 +17,13 @@ import app.feed.list.ParentFeedFragment;
 public class MainActivityTest extends AppTestBase {
     @Test
     public void startsOnTheModuleTabsWithTheFirstModulesList() {
-        seed(1, "rss", 2);
+        app.db.updateFeedItemStar(seed(1, "rss", 2).get(0).getFeedItemId(), true);
         FeedArticleListFragment list = startApp();
 
         TabLayout tabs = activity.findViewById(R.id.home_tab_pager_tab);
         assertEquals(7, tabs.getTabCount());
         assertEquals("News (2)", tabs.getTabAt(0).getText().toString());
+        assertEquals("Starred (1)", tabs.getTabAt(3).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.home_tab_frame).getVisibility());
         ParentFeedFragment home = (ParentFeedFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
         assertSame(list, home.getChildFragmentManager().findFragmentById(R.id.parent_feed_content));

@@ -4,10 +4,7 @@ import com.appyet.data.Feed;
 import com.appyet.data.FeedDatabase;
 import com.appyet.data.FeedItem;
 import com.appyet.data.Module;
-import com.appyet.metadata.Metadata;
-import com.appyet.metadata.MetadataModule;
 import com.appyet.metadata.MetadataModuleFeed;
-import com.appyet.metadata.MetadataModuleFeedSql;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -19,24 +16,14 @@ public class FeedCache {
     public Hashtable<Long, Feed> feedsById = new Hashtable<>();
     public Hashtable<Long, MetadataModuleFeed> moduleFeeds = new Hashtable<>();
     private final FeedDatabase db;
-    private final Metadata metadata;
 
-    public FeedCache(FeedDatabase db, Metadata metadata) {
+    public FeedCache(FeedDatabase db) {
         this.db = db;
-        this.metadata = metadata;
     }
 
     /** Runs the query of the metadata module whose Guid is the module's. */
     public List<FeedItem> getFeedQueryItems(Module module, long limit, long offset) {
-        for (MetadataModule m : metadata.MetadataModules) {
-            if (m.Guid.equals(module.getGuid())) {
-                for (MetadataModuleFeedSql sql : metadata.MetadataModuleFeedSqls) {
-                    if (sql.ModuleId == m.Id) {
-                        return db.getQueryFeedItems(sql.Query, limit, offset);
-                    }
-                }
-            }
-        }
-        return new ArrayList<>();
+        String query = db.getFeedQuery(module);
+        return query == null ? new ArrayList<>() : db.getQueryFeedItems(query, limit, offset);
     }
 }

@@ -488,9 +488,11 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
             orientation = getActivity().getResources().getConfiguration().orientation;
 
             // A retained instance keeps its adapter across recreation. It is reattached here
-            // without reloading, and a count of 0 shows the empty view.
+            // without reloading, and a count of 0 shows the empty view; paused stays set, so
+            // onResume reloads its item states.
             if (adapter == null) {
                 loadItems();
+                paused = false;
             } else {
                 configureLayout(false, null, false, false);
                 if (adapter.getItemCount() == 0) {
@@ -504,8 +506,6 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
                     recyclerView.setVisibility(View.VISIBLE);
                 }
             }
-
-            paused = false;
         } catch (Exception ex) {
             ErrorLogger.logError(ex);
         }
@@ -1413,8 +1413,9 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
 
             unSubscribe.setVisible(false);
 
-            // The layout picker needs a module id, and the metadata setting can still hide it.
-            layout.setVisible(moduleId != null);
+            // The layout picker needs a module id (0 where none was put), and the metadata setting
+            // can still hide it.
+            layout.setVisible(moduleId != null && moduleId != 0);
 
             if (appContext.metadata.MetadataSetting.IsAllowSwitchLayout == false) {
                 layout.setVisible(false);
@@ -1486,8 +1487,8 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
 
         updateTitle();
 
-        // Only a return from onPause reloads states; the first resume relies on the load started
-        // in onActivityCreated.
+        // Only a return from onPause reloads states; the first resume, and a view made again with a
+        // new load, rely on the load started in onActivityCreated.
         if (paused) {
             loadItemStates();
             paused = false;
@@ -2996,9 +2997,10 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
     @Override
     public void onBroadcastReceived(Intent intent) {
         try {
-            // Download broadcasts reload the list only while it is visible.
+            // Download and sync broadcasts reload the list and the tabs' counts only while it is visible.
             if (isVisible()) {
                 loadItems();
+                mainActivity.refreshUnreadCounts();
             }
         } catch (Exception ex) {
             ErrorLogger.logError(ex);
@@ -3011,7 +3013,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
     public void updateTitle() {
         try {
             // searchButton is first set in onResume, so no title is set before then. Priority goes
-            // search term, then preview title, then module name.
+            // search term, then preview title, then module name, then the all-articles list's name.
             if (searchButton != null) {
                 if (!TextUtils.isEmpty(searchTerm)) {
                     mainActivity.setToolbarTitle(searchTerm);
@@ -3020,6 +3022,8 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
                 } else if (module != null) {
                     String moduleName = FeedTitleHelper.resolveTitle(appContext, module.getName());
                     mainActivity.setToolbarTitle(moduleName);
+                } else if (displayType == FeedSource.DisplayType.All) {
+                    mainActivity.setToolbarTitle(getString(R.string.all_articles));
                 }
             }
         } catch (Exception ex) {

@@ -7,10 +7,11 @@ import android.os.Bundle;
 import androidx.fragment.app.DialogFragment;
 
 import com.actson.mobile.R;
+import com.appyet.context.ApplicationContext;
 import com.appyet.data.Module;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-/** Despite its name, the layout picker: lists the module layouts and hands the choice on. */
+/** Despite its name, the layout picker: lists the module layouts, keeps the choice for the module and hands it on. */
 public class PlaybackSpeedDialogFragment extends DialogFragment {
     public static final String[] LAYOUTS = {"LIST", "LIST_RICH", "GRID", "GRID_COMPACT", "TILE", "CARD_MAGAZINE",
             "CARD_MAGAZINE_X2", "CARD_MAGAZINE_X3", "CARD_MAGAZINE_FLAT", "CARD_MAGAZINE_FLAT_X2",
@@ -38,6 +39,7 @@ public class PlaybackSpeedDialogFragment extends DialogFragment {
         return new MaterialAlertDialogBuilder(requireActivity())
                 .setTitle(R.string.layout)
                 .setItems(LAYOUTS, (dialog, which) -> {
+                    ((ApplicationContext) requireContext().getApplicationContext()).db.updateModuleLayout(moduleId, LAYOUTS[which]);
                     if (layoutListener != null) {
                         layoutListener.onLayoutSelected(LAYOUTS[which]);
                     }

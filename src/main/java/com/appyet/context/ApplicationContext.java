@@ -67,7 +67,7 @@ public class ApplicationContext extends Application {
         uiSettings = new UISettings(metadata.MetadataSetting);
         themeManager = new ThemeManager(metadata.MetadataSetting);
         db = new FeedDatabase(this, metadata, preferences);
-        feedCache = new FeedCache(db, metadata);
+        feedCache = new FeedCache(db);
         syncManager = new SyncManager(this);
         ExoDownLoadManger.init(this, downloadAction);
         mediaManager = new MediaManager(this);

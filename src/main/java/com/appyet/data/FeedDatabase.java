@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.appyet.metadata.Metadata;
 import com.appyet.metadata.MetadataModule;
 import com.appyet.metadata.MetadataModuleFeed;
+import com.appyet.metadata.MetadataModuleFeedSql;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -150,16 +151,36 @@ public class FeedDatabase extends SQLiteOpenHelper {
         return select("FeedItemId IN (" + placeholders(ids.size()) + ")", strings(ids), "FeedItemId");
     }
 
-    /** The number of unread items of a module. */
+    /** The number of unread items of a module; a FeedQuery module counts those of its query. */
     public int getUnreadCount(Module module) {
-        String[] args = moduleArgs(module);
-        if (args == null) {
+        boolean query = module.getType().equals("FeedQuery");
+        String[] args = query ? new String[0] : moduleArgs(module);
+        String where = query ? getFeedQuery(module) : args == null ? null
+                : module.getType().equals("FeedGroup") ? "FeedId IN (" + placeholders(args.length) + ")" : MODULE_FEEDS;
+        if (where == null) {
             return 0;
         }
-        String where = module.getType().equals("FeedGroup") ? "FeedId IN (" + placeholders(args.length) + ")" : MODULE_FEEDS;
-        try (Cursor c = getReadableDatabase().rawQuery("SELECT COUNT(*) FROM FeedItem WHERE IsDeleted = 0 AND IsRead = 0 AND " + where, args)) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT COUNT(*) FROM FeedItem WHERE IsDeleted = 0 AND IsRead = 0 AND (" + where + ")", args)) {
             return c.moveToFirst() ? c.getInt(0) : 0;
         }
+    }
+
+    /** The metadata query of the metadata module whose Guid is the module's; null where it has none. */
+    public String getFeedQuery(Module module) {
+        for (MetadataModule m : metadata.MetadataModules) {
+            for (MetadataModuleFeedSql sql : metadata.MetadataModuleFeedSqls) {
+                if (m.Guid.equals(module.getGuid()) && sql.ModuleId == m.Id) {
+                    return sql.Query;
+                }
+            }
+        }
+        return null;
+    }
+
+    public void updateModuleLayout(Long moduleId, String layout) {
+        ContentValues values = new ContentValues();
+        values.put("Layout", layout);
+        getWritableDatabase().update("Module", values, "ModuleId = ?", new String[]{String.valueOf(moduleId)});
     }
 
     public void updateFeedItemRead(FeedItem item, boolean read) {
