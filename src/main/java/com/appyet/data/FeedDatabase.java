@@ -246,8 +246,11 @@ public class FeedDatabase extends SQLiteOpenHelper {
         getWritableDatabase().delete("FeedItem", "FeedId NOT IN (SELECT FeedId FROM Feed)", null);
     }
 
-    /** Stores the items that the feed does not hold yet (by GUID or link); returns how many. */
-    public int insertFeedItems(Feed feed, List<FeedItem> items) {
+    /**
+     * Stores the items that the feed does not hold yet (by GUID or link); returns how many. Overlapping
+     * syncs take turns here, so that an item is stored once.
+     */
+    public synchronized int insertFeedItems(Feed feed, List<FeedItem> items) {
         SQLiteDatabase db = getWritableDatabase();
         int count = 0;
         for (FeedItem item : items) {
