@@ -152,7 +152,7 @@ public class FeedListTest extends AppTestBase {
 
     @Test
     public void aReloadKeepsTheLengthAndTheNextPageContinuesAfterIt() {
-        seed(1, "item", 200);
+        seed(1, "item", 300);
         FeedArticleListFragment list = startApp();
         list.recyclerView.scrollBy(0, 1_000_000);
         waitFor(() -> titles(list).size() == 100);
@@ -163,6 +163,13 @@ public class FeedListTest extends AppTestBase {
         assertEquals(entries, titles(list).size());
         list.recyclerView.scrollBy(0, 1_000_000);
         waitFor(() -> titles(list).size() == entries + 50);
+        // Rotating rebuilds the manager and the scroll listener without a reload; the next page
+        // still follows the rows shown.
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        waitFor(() -> list.recyclerView.getLayoutManager() != null);
+        list.recyclerView.scrollBy(0, 1_000_000);
+        waitFor(() -> titles(list).size() == entries + 100);
         List<String> titles = titles(list);
         for (int i = 0; i < titles.size(); i++) {
             assertEquals("item " + (i + 1), titles.get(i));

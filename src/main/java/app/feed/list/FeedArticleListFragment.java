@@ -89,6 +89,7 @@ import app.core.util.IconTinter;
 import app.ui.menu.ItemContextMenu;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -628,7 +629,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
     /**
      * Installs a fresh EndlessScrollListener bound to the current GridLayoutManager, and
      * clearOnScrollListeners makes it the only scroll listener. When a listener already existed,
-     * loadedCount is also reset to the current adapter size, with a minimum of 50.
+     * page is reset to 0 and loadedCount to the rows in the adapter, with a minimum of 50.
      */
     public final void setupScrollListener() {
         if (recyclerView != null && recyclerView.getLayoutManager() != null) {
@@ -658,8 +659,11 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
                     }
                 };
 
+                // No reload follows, so paging restarts after the rows shown: the header and slot
+                // nulls are not rows.
+                page = 0;
                 if (adapter != null && adapter.getItemCount() > 50) {
-                    loadedCount = adapter.getItemCount();
+                    loadedCount = adapter.getItemCount() - Collections.frequency(adapter.getItems(), null);
                 } else {
                     loadedCount = 50;
                 }
