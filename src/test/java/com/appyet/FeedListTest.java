@@ -39,7 +39,7 @@ import java.util.List;
 import app.feed.cache.FeedSource;
 import app.core.util.BackgroundTask;
 import app.feed.list.FeedArticleListFragment;
-import app.feed.list.PlaybackSpeedDialogFragment;
+import app.feed.list.LayoutDialogFragment;
 
 public class FeedListTest extends AppTestBase {
     private FeedArticleListFragment openTab(FeedArticleListFragment current, String name) {
@@ -108,7 +108,7 @@ public class FeedListTest extends AppTestBase {
         shadowOf(activity).clickMenuItem(R.id.menu_layout);
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(picker.getListView()).performItemClick(Arrays.asList(PlaybackSpeedDialogFragment.LAYOUTS).indexOf("TILE"));
+        shadowOf(picker.getListView()).performItemClick(Arrays.asList(LayoutDialogFragment.LAYOUTS).indexOf("TILE"));
         waitFor(() -> !picker.isShowing());
         assertEquals(2, spans(list));
         assertEquals(Arrays.asList(0, 3, 14, 25), nulls(list.adapter.getItems()));

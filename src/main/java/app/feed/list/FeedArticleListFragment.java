@@ -100,7 +100,7 @@ import java.util.Map;
  * GridLayoutManager. The item list always starts with a null header slot. When ads are enabled,
  * null placeholder slots are spaced through it, so any code reading items must skip nulls.
  */
-public class FeedArticleListFragment extends Fragment implements FeedListListener, SearchView.OnQueryTextListener, SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks, OnFeedClickListener, PlaybackSpeedDialogFragment.OnLayoutSelectedListener {
+public class FeedArticleListFragment extends Fragment implements FeedListListener, SearchView.OnQueryTextListener, SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks, OnFeedClickListener, LayoutDialogFragment.OnLayoutSelectedListener {
     public static final Uri PIXEL_URI = Uri.parse("assets://html/pixel.webp");
     public final Handler uiHandler = new Handler();
     public ApplicationContext appContext;
@@ -162,12 +162,12 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
     };
     public BottomSheetBehavior.BottomSheetCallback bottomSheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
         @Override
-        public void onStateChanged(View view, int i) {
-            // States 5 and 4 both trigger a full reload; other states do nothing.
+        public void onStateChanged(View view, int newState) {
+            // Hiding or collapsing the sheet triggers a full reload; other states do nothing.
             try {
-                if (i == 5) {
+                if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                     loadItems();
-                } else if (i == 4) {
+                } else if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
                     loadItems();
                 }
             } catch (Exception ex) {
@@ -242,7 +242,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
         // onActivityCreated reattaches instead of reloading.
         feedItemListFragment.setRetainInstance(true);
 
-        ft.setTransition(4097);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.replace(R.id.main_content_frame, feedItemListFragment, "ContentFrameFragment");
         ft.addToBackStack(null);
         ft.commit();
@@ -354,7 +354,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
 
         if (displayType != FeedSource.DisplayType.Preview) {
             if (module != null && module.getType().equals("Feed")) {
-                markModuleAsRead();
+                syncModule();
             } else if (appContext.getSyncCount() == 0) {
                 Toast.makeText(appContext, R.string.sync_started, Toast.LENGTH_LONG).show();
                 appContext.syncManager.syncAll(true);
@@ -364,7 +364,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
         }
     }
 
-    public final void markModuleAsRead() {
+    public final void syncModule() {
         appContext.syncManager.syncModule(moduleId, true);
     }
 
@@ -403,7 +403,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
             tabLayout = getActivity().findViewById(R.id.home_tab_pager_tab);
             tabFrame = getActivity().findViewById(R.id.home_tab_frame);
 
-            emptyView = (TextView) rootView.findViewById(R.id.empty);
+            emptyView = rootView.findViewById(R.id.empty);
             if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.theme_dark_footer));
             } else {
@@ -416,7 +416,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
             recyclerView.setVerticalFadingEdgeEnabled(false);
             recyclerView.setRecycledViewPool(appContext.recycledViewPool);
 
-            swipeRefresh = (MultiSwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
+            swipeRefresh = rootView.findViewById(R.id.swipe_container);
             swipeRefresh.setOnRefreshListener(this);
             swipeRefresh.setColorSchemeResources(
                     android.R.color.holo_red_light,
@@ -521,7 +521,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
             // hands every tap to it.
             listener = (OnArticleSelectedListener) getActivity();
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement OnArticleSelectedListener");
         }
     }
 
@@ -606,13 +606,13 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
                 }
                 // Rebinds when the row's isPlaying flag disagrees with whether it is the app's
                 // playing item. The flag itself is not changed here.
-                if ((itemAt.isPlaying != true && itemAt.getFeedItemId().equals(appContext.playingFeedItemId)) || (itemAt.isPlaying == true && itemAt.getFeedItemId().equals(appContext.playingFeedItemId) != true)) {
+                if ((!itemAt.isPlaying && itemAt.getFeedItemId().equals(appContext.playingFeedItemId)) || (itemAt.isPlaying && !itemAt.getFeedItemId().equals(appContext.playingFeedItemId))) {
                     adapter.notifyItemChanged(i, itemAt);
                     ErrorLogger.logDebug("mAdapter: " + i);
                 }
 
                 // For the row that is playing, a differing play state also triggers a rebind.
-                if (itemAt.isPlaying == true && itemAt.getFeedItemId().equals(appContext.playingFeedItemId) && itemAt.playState != appContext.playState) {
+                if (itemAt.isPlaying && itemAt.getFeedItemId().equals(appContext.playingFeedItemId) && itemAt.playState != appContext.playState) {
                     adapter.notifyItemChanged(i, itemAt);
                     ErrorLogger.logDebug("mAdapter: " + i);
                 }
@@ -692,18 +692,18 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
         DisplayMetrics displayMetrics = new DisplayMetrics();
         display.getMetrics(displayMetrics);
         float density = this.getResources().getDisplayMetrics().density;
-        float widthDp = (float) displayMetrics.widthPixels / density;
+        float widthDp = displayMetrics.widthPixels / density;
         // Starts at 2 so windows at least 980 dp wide keep two base columns. Example with gutterPx
         // 0: a 411 dp wide phone gets 1 column and an 800 dp wide tablet gets 2.
-        int number_of_columns_new = 2;
+        int baseColumns = 2;
 
         if (getActivity() != null) {
             int columnsForWidth = widthDp >= gutterPx * 2 + 640 + 20 ? 2 : 1;
             if (!(widthDp >= gutterPx * 2 + 960 + 20)) {
-                number_of_columns_new = columnsForWidth;
+                baseColumns = columnsForWidth;
             }
         } else {
-            number_of_columns_new = 1;
+            baseColumns = 1;
         }
 
         if (module != null) {
@@ -721,16 +721,15 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
                 }
                 // Grids use three columns per base column and TILE uses two: 1 base column gives 3
                 // or 2, and 2 base columns give 6 or 4.
-                int gridColumns = number_of_columns_new * 3;
+                int gridColumns = baseColumns * 3;
                 int itemLayoutRes;
                 int columnCount;
                 if (module.getLayout().equals("GRID_COMPACT")) {
                     itemLayoutRes = R.layout.feeditem_grid_item_classic_simple_compact;
                     columnCount = gridColumns;
                 } else if (module.getLayout().equals("TILE")) {
-                    int tileColumns = number_of_columns_new * 2;
                     itemLayoutRes = R.layout.feeditem_tile_item_classic_simple;
-                    columnCount = tileColumns;
+                    columnCount = baseColumns * 2;
                 } else {
                     itemLayoutRes = R.layout.feeditem_grid_item_classic_simple;
                     columnCount = gridColumns;
@@ -741,7 +740,6 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
                 }
                 if (recyclerView.getLayoutManager() == null || resetLayoutManager) {
                     GridLayoutManager lm = new GridLayoutManager(appContext, columnCount);
-                    int spanRatio = columnCount / number_of_columns_new;
                     // View types -2, -1 and 0 return the full column count, and every other type
                     // returns 1. The adapter field is read on every call, so a later swapped
                     // adapter is used without rebuilding this manager.
@@ -791,12 +789,12 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
                     getView().setBackgroundResource(R.color.card_background_light);
                 }
                 if (swapAdapter) {
-                    adapter = new FeedItemAdapter(appContext, feedItems, module, this.feedsById, this.modulesById, module.getLayout().equals("LIST_RICH") ? R.layout.feeditem_list_item_classic_rich_ex : R.layout.feeditem_list_item_classic_rich, R.layout.feeditem_list_item_classic_rich_3thumb, DensityHelper.dpToPx(appContext, 4), false, true, module.getLayout(), mainActivity.getListConfig(), number_of_columns_new + 1);
+                    adapter = new FeedItemAdapter(appContext, feedItems, module, this.feedsById, this.modulesById, module.getLayout().equals("LIST_RICH") ? R.layout.feeditem_list_item_classic_rich_ex : R.layout.feeditem_list_item_classic_rich, R.layout.feeditem_list_item_classic_rich_3thumb, DensityHelper.dpToPx(appContext, 4), false, true, module.getLayout(), mainActivity.getListConfig(), baseColumns + 1);
                     adapter.setHasStableIds(false);
                 }
                 if (recyclerView.getLayoutManager() == null || resetLayoutManager) {
-                    GridLayoutManager lm = new GridLayoutManager(appContext, number_of_columns_new);
-                    final int fullSpan = number_of_columns_new;
+                    GridLayoutManager lm = new GridLayoutManager(appContext, baseColumns);
+                    final int fullSpan = baseColumns;
                     lm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
                         public int getSpanSize(int position) {
@@ -822,7 +820,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
                     setupScrollListener();
                     clearItemDecorations();
 
-                    int offset = getHeaderOffset();
+                    getHeaderOffset();
 
                     setItemClickListeners();
                     if (scrollToSaved) {
@@ -848,29 +846,29 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
 
                 if (module.getLayout().contains("FLAT")) {
                     if (module.getLayout().equals("CARD_MAGAZINE_FLAT_X2")) {
-                        magazineColumns = number_of_columns_new * 2;
+                        magazineColumns = baseColumns * 2;
                         primaryLayoutRes = R.layout.feeditem_list_item_classic_mg_card_flat_light;
                         detailCardLayoutRes = R.layout.feeditem_list_item_classic_mg_card_flat_light;
                     } else if (module.getLayout().equals("CARD_MAGAZINE_FLAT_X3")) {
-                        magazineColumns = number_of_columns_new * 3;
+                        magazineColumns = baseColumns * 3;
                         primaryLayoutRes = R.layout.feeditem_list_item_classic_mg_card_flat_x3_light;
                         detailCardLayoutRes = R.layout.feeditem_list_item_classic_mg_card_flat_x3_light;
                     } else {
-                        magazineColumns = number_of_columns_new;
+                        magazineColumns = baseColumns;
                         primaryLayoutRes = R.layout.feeditem_list_item_classic_mg_card_flat_light;
                         detailCardLayoutRes = R.layout.feeditem_list_item_classic_mg_card_flat_light;
                     }
                 } else {
                     if (module.getLayout().equals("CARD_MAGAZINE_X2")) {
-                        magazineColumns = number_of_columns_new * 2;
+                        magazineColumns = baseColumns * 2;
                         primaryLayoutRes = R.layout.feeditem_list_item_classic_mg_card_light;
                         detailCardLayoutRes = R.layout.feeditem_list_item_classic_mg_card_light;
                     } else if (module.getLayout().equals("CARD_MAGAZINE_X3")) {
-                        magazineColumns = number_of_columns_new * 3;
+                        magazineColumns = baseColumns * 3;
                         primaryLayoutRes = R.layout.feeditem_list_item_classic_mg_card_x3_light;
                         detailCardLayoutRes = R.layout.feeditem_list_item_classic_mg_card_x3_light;
                     } else {
-                        magazineColumns = number_of_columns_new;
+                        magazineColumns = baseColumns;
                         primaryLayoutRes = R.layout.feeditem_list_item_classic_mg_card_light;
                         detailCardLayoutRes = R.layout.feeditem_list_item_classic_mg_card_light;
                     }
@@ -881,8 +879,6 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
                 }
                 if (recyclerView.getLayoutManager() == null || resetLayoutManager) {
                     GridLayoutManager lm = new GridLayoutManager(appContext, magazineColumns);
-                    int spanRatio = magazineColumns / number_of_columns_new;
-
                     lm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
                         public int getSpanSize(int position) {
@@ -907,7 +903,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
                     recyclerView.setLayoutManager(lm);
                     setupScrollListener();
                     clearItemDecorations();
-                    int offset = getHeaderOffset();
+                    getHeaderOffset();
                     setItemClickListeners();
                     if (scrollToSaved) {
                         scrollToSavedItem(1);
@@ -922,12 +918,12 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
                     getView().setBackgroundResource(R.color.main_background_light);
                 }
                 if (swapAdapter) {
-                    adapter = new FeedItemAdapter(appContext, feedItems, module, this.feedsById, this.modulesById, R.layout.feeditem_list_item_classic_nice_flat_stroke, R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb, DensityHelper.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getListConfig(), number_of_columns_new + 1);
+                    adapter = new FeedItemAdapter(appContext, feedItems, module, this.feedsById, this.modulesById, R.layout.feeditem_list_item_classic_nice_flat_stroke, R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb, DensityHelper.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getListConfig(), baseColumns + 1);
                     adapter.setHasStableIds(false);
                 }
                 if (recyclerView.getLayoutManager() == null || resetLayoutManager) {
-                    GridLayoutManager lm = new GridLayoutManager(appContext, number_of_columns_new);
-                    final int fullSpan = number_of_columns_new;
+                    GridLayoutManager lm = new GridLayoutManager(appContext, baseColumns);
+                    final int fullSpan = baseColumns;
                     lm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
                         public int getSpanSize(int position) {
@@ -952,7 +948,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
                     recyclerView.setLayoutManager(lm);
                     setupScrollListener();
                     clearItemDecorations();
-                    int offset = getHeaderOffset();
+                    getHeaderOffset();
                     setItemClickListeners();
                     if (scrollToSaved) {
                         scrollToSavedItem(1);
@@ -970,12 +966,12 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
         }
         if (swapAdapter) {
             // With no module, the adapter is told the layout is LIST.
-            adapter = new FeedItemAdapter(appContext, feedItems, module, this.feedsById, this.modulesById, R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb, DensityHelper.dpToPx(appContext, 4), false, true, module != null ? module.getLayout() : "LIST", mainActivity.getListConfig(), number_of_columns_new + 1);
+            adapter = new FeedItemAdapter(appContext, feedItems, module, this.feedsById, this.modulesById, R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb, DensityHelper.dpToPx(appContext, 4), false, true, module != null ? module.getLayout() : "LIST", mainActivity.getListConfig(), baseColumns + 1);
             adapter.setHasStableIds(false);
         }
         if (recyclerView.getLayoutManager() == null || resetLayoutManager) {
-            GridLayoutManager lm = new GridLayoutManager(appContext, number_of_columns_new);
-            final int fullSpan = number_of_columns_new;
+            GridLayoutManager lm = new GridLayoutManager(appContext, baseColumns);
+            final int fullSpan = baseColumns;
             lm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
@@ -1000,7 +996,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
             recyclerView.setLayoutManager(lm);
             setupScrollListener();
             clearItemDecorations();
-            int offset = getHeaderOffset();
+            getHeaderOffset();
             setItemClickListeners();
             if (scrollToSaved) {
                 scrollToSavedItem(1);
@@ -1083,14 +1079,14 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
      * The dialog gets this fragment as its layoutListener, so a choice arrives in
      * onLayoutSelected.
      */
-    public final void showSpeedDialog() {
+    public final void showLayoutDialog() {
 
-        final PlaybackSpeedDialogFragment seekDialogFragment = PlaybackSpeedDialogFragment.newInstance();
-        seekDialogFragment.moduleId = moduleId;
-        seekDialogFragment.module = module;
-        seekDialogFragment.layoutListener = this;
-        seekDialogFragment.show(getActivity().getSupportFragmentManager(), "exoVideoPlayerSpeedFragment");
-        seekDialogFragment.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        final LayoutDialogFragment layoutDialogFragment = LayoutDialogFragment.newInstance();
+        layoutDialogFragment.moduleId = moduleId;
+        layoutDialogFragment.module = module;
+        layoutDialogFragment.layoutListener = this;
+        layoutDialogFragment.show(getActivity().getSupportFragmentManager(), "exoVideoPlayerSpeedFragment");
+        layoutDialogFragment.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -1185,9 +1181,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.feeditem, null);
-
-        return root;
+        return inflater.inflate(R.layout.feeditem, null);
     }
 
     @Override
@@ -1248,7 +1242,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
                 break;
 
             case R.id.menu_layout:
-                showSpeedDialog();
+                showLayoutDialog();
                 break;
         }
 
@@ -1309,10 +1303,10 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
     }
 
     /**
-     * deletedOnly limits deletion to read items. Passing null items tells DeleteAllTask to collect
+     * readItemsOnly limits deletion to read items. Passing null items tells DeleteAllTask to collect
      * its targets itself.
      */
-    public void confirmDelete(boolean deletedOnly) {
+    public void confirmDelete(boolean readItemsOnly) {
         try {
             SweetAlertDialog d = new SweetAlertDialog(this.getActivity(), SweetAlertDialog.WARNING_TYPE);
             d.setContentText(getResources().getString(R.string.confirm_message));
@@ -1323,7 +1317,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
             d.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetAlertDialog sweetAlertDialog) {
-                    new DeleteAllTask(null, true, deletedOnly).execute();
+                    new DeleteAllTask(null, true, readItemsOnly).execute();
                     sweetAlertDialog.dismiss();
                 }
             });
@@ -1545,11 +1539,11 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
     }
 
     /**
-     * Scrolls to the article whose id is in lastFeedItemId, shifted back by reqs positions.
+     * Scrolls to the article whose id is in lastFeedItemId, shifted back by positionsBack positions.
      * Example: a match at index 20 in a 6-column grid scrolls to 14. The loop continues after a
      * match, so the last matching index wins.
      */
-    public final void scrollToSavedItem(int reqs) {
+    public final void scrollToSavedItem(int positionsBack) {
         // After theme or layout changes, restore the same visible article by id.
         try {
             if (lastFeedItemId != null && adapter != null) {
@@ -1557,7 +1551,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
                     FeedItem item = adapter.getItem(i);
                     if (item != null) {
                         if (item.getFeedItemId().equals(lastFeedItemId)) {
-                            recyclerView.getLayoutManager().scrollToPosition(i - reqs);
+                            recyclerView.getLayoutManager().scrollToPosition(i - positionsBack);
                             continue;
                         }
                     }
@@ -1776,7 +1770,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
             public void onShow(DialogInterface dialog) {
                 BottomSheetDialog d = (BottomSheetDialog) dialog;
 
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior<View> behavior = BottomSheetBehavior.from(bottomSheet);
                 behavior.setSkipCollapsed(true);
                 // Opens fully expanded and skips the collapsed state, so dragging the sheet down
@@ -2275,22 +2269,22 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
                                 // default layout preference.
                                 module = new Module();
 
-                                Feed feed1 = new Feed();
+                                Feed previewFeed = new Feed();
                                 // Preview items are not stored, so the feed uses id -1 and its
                                 // items get ids 0, 1, 2 and so on in list order.
-                                feed1.setFeedId(-1l);
-                                feed1.setLink(previewLink);
-                                feed1.setTitle(previewTitle);
+                                previewFeed.setFeedId(-1L);
+                                previewFeed.setLink(previewLink);
+                                previewFeed.setTitle(previewTitle);
                                 if (previewImages != null && previewImages.size() > 0) {
-                                    feed1.setImageLink(previewImages.get(0));
+                                    previewFeed.setImageLink(previewImages.get(0));
                                 }
-                                appContext.feedCache.feedsById.put(feed1.getFeedId(), feed1);
+                                appContext.feedCache.feedsById.put(previewFeed.getFeedId(), previewFeed);
 
                                 long i = 0;
                                 for (FeedItem item : items) {
-                                    item.setFeed(feed1);
+                                    item.setFeed(previewFeed);
                                     item.setFeedItemId(i);
-                                    appContext.syncManager.prepareFeedItem(feed1, item);
+                                    appContext.syncManager.prepareFeedItem(previewFeed, item);
                                     ++i;
                                 }
                                 appContext.syncManager.processFeedItems(items, false);
@@ -2590,23 +2584,23 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
         public final boolean permanent;
         public List<FeedItem> items;
         public List<FeedItem> feedItems;
-        public boolean deletedReadOnly;
+        public boolean readItemsOnly;
         public boolean predefinedItems;
 
         /**
          * A null items list means doInBackground collects the targets itself. A given list, as
          * passed by undo, is used as it is.
          */
-        public DeleteAllTask(List<FeedItem> items, boolean permanent, boolean deletedReadOnly) {
+        public DeleteAllTask(List<FeedItem> items, boolean permanent, boolean readItemsOnly) {
             this.permanent = permanent;
 
             if (items == null) {
                 this.items = new ArrayList<FeedItem>();
-                this.deletedReadOnly = deletedReadOnly;
+                this.readItemsOnly = readItemsOnly;
                 this.predefinedItems = false;
             } else {
                 this.items = items;
-                this.deletedReadOnly = deletedReadOnly;
+                this.readItemsOnly = readItemsOnly;
                 this.predefinedItems = true;
             }
         }
@@ -2627,7 +2621,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
                 if (!predefinedItems) {
 
                     // Gathers up to 50000 rows of the current view. Starred items are always kept,
-                    // deletedReadOnly keeps unread ones as well, and feeds whose metadata forbids
+                    // readItemsOnly keeps unread ones as well, and feeds whose metadata forbids
                     // deletion are skipped.
                     switch (displayType) {
                         case All:
@@ -2666,7 +2660,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
                     }
 
                     for (FeedItem item : feedItems) {
-                        if (deletedReadOnly == false || item.getIsRead() == true) {
+                        if (readItemsOnly == false || item.getIsRead() == true) {
                             if (item.getIsStar() == false) {
                                 MetadataModuleFeed pm = appContext.feedCache.moduleFeeds.get(item.getFeed().getFeedId());
                                 if (pm == null || pm.IsAllowDelete == true) {
@@ -2693,7 +2687,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
          * processed without a new query.
          */
         private void undoDelete(View v) {
-            new DeleteAllTask(items, false, deletedReadOnly).execute();
+            new DeleteAllTask(items, false, readItemsOnly).execute();
         }
 
         @Override
@@ -2881,7 +2875,7 @@ public class FeedArticleListFragment extends Fragment implements FeedListListene
         DisplayMetrics displayMetrics = new DisplayMetrics();
         display.getMetrics(displayMetrics);
         float density = getResources().getDisplayMetrics().density;
-        float widthDp = (float) displayMetrics.widthPixels / density;
+        float widthDp = displayMetrics.widthPixels / density;
         int columns = 1;
         int firstPosition;
         if (getActivity() != null) {

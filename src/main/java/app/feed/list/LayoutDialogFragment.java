@@ -11,8 +11,8 @@ import com.appyet.context.ApplicationContext;
 import com.appyet.data.Module;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-/** Despite its name, the layout picker: lists the module layouts, keeps the choice for the module and hands it on. */
-public class PlaybackSpeedDialogFragment extends DialogFragment {
+/** The layout picker: lists the module layouts, keeps the choice for the module and hands it on. */
+public class LayoutDialogFragment extends DialogFragment {
     public static final String[] LAYOUTS = {"LIST", "LIST_RICH", "GRID", "GRID_COMPACT", "TILE", "CARD_MAGAZINE",
             "CARD_MAGAZINE_X2", "CARD_MAGAZINE_X3", "CARD_MAGAZINE_FLAT", "CARD_MAGAZINE_FLAT_X2",
             "CARD_MAGAZINE_FLAT_X3", "CARD_FLAT"};
@@ -26,8 +26,8 @@ public class PlaybackSpeedDialogFragment extends DialogFragment {
     public OnLayoutSelectedListener layoutListener;
     private DialogInterface.OnDismissListener dismissListener;
 
-    public static PlaybackSpeedDialogFragment newInstance() {
-        return new PlaybackSpeedDialogFragment();
+    public static LayoutDialogFragment newInstance() {
+        return new LayoutDialogFragment();
     }
 
     public void setOnDismissListener(DialogInterface.OnDismissListener listener) {
