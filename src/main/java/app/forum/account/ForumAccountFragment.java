@@ -36,6 +36,7 @@ import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.activity.forum.ForumSignUpActivity;
 import com.appyet.activity.forum.ForumStatisticsActivity;
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -79,7 +80,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             if (getView() == null)
                 return;
 
-            ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progressBar = getView().findViewById(R.id.progress);
             Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
             fadeOut.setAnimationListener(new ProgressHideListener(progressBar));
             progressBar.startAnimation(fadeOut);
@@ -118,7 +119,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
      */
     public final void showProgress() {
         try {
-            ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progress = getView().findViewById(R.id.progress);
             progress.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.logError(ex);
@@ -170,10 +171,10 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         forumUser = appContext.forumService.getForumAccount(moduleId);
         // The cards are looked up in the activity's view hierarchy. They are hidden so that empty
         // cards never show before the first load.
-        accountCard = (CardViewNative) getActivity().findViewById(R.id.card_account);
+        accountCard = getActivity().findViewById(R.id.card_account);
         accountCard.setVisibility(View.GONE);
 
-        forumCard = (CardViewNative) getActivity().findViewById(R.id.card_forum);
+        forumCard = getActivity().findViewById(R.id.card_forum);
         forumCard.setVisibility(View.GONE);
         accountLoader = new LoadAccountTask();
         accountLoader.execute();
@@ -318,7 +319,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
     public class LoadAccountTask extends BackgroundTask<Void, Void, Boolean> {
         @Override
         public void onPreExecute() {
-            showProgressBar(ForumAccountFragment.this);
+            showProgress();
         }
 
         @Override
@@ -354,7 +355,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             if (!isAdded())
                 return;
 
-            CardViewNative card = getAccountCard(ForumAccountFragment.this);
+            CardViewNative card = accountCard;
             // New card data is built on each run so the rows reflect forumUser's current state.
             AccountCard accountCardData = new AccountCard(appContext);
             accountCardData.init();
@@ -367,7 +368,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             }
             card.setVisibility(View.VISIBLE);
 
-            card = getForumCard(ForumAccountFragment.this);
+            card = forumCard;
             ForumLinksCard forumCardData = new ForumLinksCard(appContext);
             forumCardData.init();
             if (card.getCard() == null) {
@@ -378,7 +379,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             card.setVisibility(View.VISIBLE);
 
             // The progress bar is hidden only after both cards are visible.
-            hideProgressBar(ForumAccountFragment.this);
+            fadeOutProgress();
         }
     }
 
@@ -431,7 +432,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         public List<CardWithList.ListObject> initChildren() {
             items = new ArrayList<CardWithList.ListObject>();
 
-            if (getUser(ForumAccountFragment.this).canShowPeople()) {
+            if (forumUser.canShowPeople()) {
                 ForumLinkItem item = new ForumLinkItem(this);
                 item.title = getString(R.string.people);
                 item.action = "PEOPLE";
@@ -439,7 +440,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 items.add(item);
             }
 
-            if (getUser(ForumAccountFragment.this).canShowStatistics()) {
+            if (forumUser.canShowStatistics()) {
                 ForumLinkItem item = new ForumLinkItem(this);
                 item.title = getString(R.string.statistics);
                 item.action = "STATISTICS";
@@ -457,9 +458,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         @Override
         public View setupChildView(int id, CardWithList.ListObject object, View view, ViewGroup parent) {
 
-            TextView labelText = (TextView) view.findViewById(R.id.row_label);
-            TextView valueText = (TextView) view.findViewById(R.id.row_value);
-            ImageView icon = (ImageView) view.findViewById(R.id.icon);
+            TextView labelText = view.findViewById(R.id.row_label);
+            TextView valueText = view.findViewById(R.id.row_value);
+            ImageView icon = view.findViewById(R.id.icon);
 
             ForumLinkItem item = (ForumLinkItem) object;
             labelText.setText(item.title);
@@ -535,7 +536,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             public void setupInnerViewElements(ViewGroup group, View view) {
                 if (view != null) {
                     // card header avatar
-                    SimpleDraweeView ico = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    SimpleDraweeView ico = view.findViewById(R.id.card_header_ico);
                     if (ico != null) {
                         // A null or empty URL hides the avatar instead of loading it.
                         if (TextUtils.isEmpty(avatarUrl)) {
@@ -544,7 +545,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                             // A failure while setting up the image is logged, and the title below
                             // is still applied.
                             try {
-                                ico.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                ico.setController(Fresco.newDraweeControllerBuilder()
                                         .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
                                         .setAutoPlayAnimations(false)
                                         .setOldController(ico.getController())
@@ -556,7 +557,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                     }
 
                     // card header title
-                    TextView title = (TextView) view.findViewById(R.id.card_header_title);
+                    TextView title = view.findViewById(R.id.card_header_title);
                     if (title != null) {
                         title.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme())
@@ -585,9 +586,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             AccountHeaderCard header = new AccountHeaderCard(getContext());
             // The user's name and avatar are used only when signed in with a non-empty name. In
             // that case user must be non-null. Otherwise the generic account label is shown.
-            if (getUser(ForumAccountFragment.this).isSignedIn() && !TextUtils.isEmpty(getUser(ForumAccountFragment.this).user.name)) {
-                header.setTitle(getUser(ForumAccountFragment.this).user.name);
-                header.avatarUrl = getUser(ForumAccountFragment.this).user.avatarUrl;
+            if (forumUser.isSignedIn() && !TextUtils.isEmpty(forumUser.user.name)) {
+                header.setTitle(forumUser.user.name);
+                header.avatarUrl = forumUser.user.avatarUrl;
             } else {
                 header.setTitle(getString(R.string.account));
             }
@@ -599,7 +600,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             // Row order is fixed by the order of these checks.
             items = new ArrayList<CardWithList.ListObject>();
 
-            if (!getUser(ForumAccountFragment.this).isSignedIn()) {
+            if (!forumUser.isSignedIn()) {
                 AccountLinkItem item = new AccountLinkItem(this);
                 item.title = getString(R.string.sign_in);
                 item.action = "SIGNIN";
@@ -607,7 +608,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 items.add(item);
             }
 
-            if (!getUser(ForumAccountFragment.this).isSignedIn() && getUser(ForumAccountFragment.this).canSignUp()) {
+            if (!forumUser.isSignedIn() && forumUser.canSignUp()) {
                 AccountLinkItem item = new AccountLinkItem(this);
                 item.title = getString(R.string.sign_up);
                 item.action = "SIGNUP";
@@ -615,7 +616,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 items.add(item);
             }
 
-            if (getUser(ForumAccountFragment.this).isSignedIn() && getUser(ForumAccountFragment.this).canShowMessages()) {
+            if (forumUser.isSignedIn() && forumUser.canShowMessages()) {
                 AccountLinkItem item = new AccountLinkItem(this);
                 item.title = getString(R.string.messages);
                 item.action = "MESSAGE";
@@ -623,7 +624,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 items.add(item);
             }
 
-            if (getUser(ForumAccountFragment.this).isSignedIn() && getUser(ForumAccountFragment.this).canShowConversations()) {
+            if (forumUser.isSignedIn() && forumUser.canShowConversations()) {
                 AccountLinkItem item = new AccountLinkItem(this);
                 item.title = getString(R.string.conversations);
                 item.action = "CONVERSATION";
@@ -631,7 +632,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 items.add(item);
             }
 
-            if (getUser(ForumAccountFragment.this).isSignedIn()) {
+            if (forumUser.isSignedIn()) {
                 AccountLinkItem item = new AccountLinkItem(this);
                 item.title = getString(R.string.profile);
                 item.action = "PROFILE";
@@ -639,7 +640,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 items.add(item);
             }
 
-            if (getUser(ForumAccountFragment.this).isSignedIn()) {
+            if (forumUser.isSignedIn()) {
                 AccountLinkItem item = new AccountLinkItem(this);
                 item.title = getString(R.string.sign_out);
                 item.action = "SIGNOUT";
@@ -657,9 +658,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         @Override
         public View setupChildView(int id, CardWithList.ListObject object, View view, ViewGroup parent) {
 
-            TextView labelText = (TextView) view.findViewById(R.id.row_label);
-            TextView valueText = (TextView) view.findViewById(R.id.row_value);
-            ImageView icon = (ImageView) view.findViewById(R.id.icon);
+            TextView labelText = view.findViewById(R.id.row_label);
+            TextView valueText = view.findViewById(R.id.row_value);
+            ImageView icon = view.findViewById(R.id.icon);
 
             AccountLinkItem item = (AccountLinkItem) object;
             labelText.setText(item.title);
@@ -720,11 +721,11 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                         } else if (item.action.equals("PROFILE")) {
                             // Sign-in state is checked again because it may have changed since the
                             // row was built.
-                            if (getUser(ForumAccountFragment.this).isSignedIn()) {
+                            if (forumUser.isSignedIn()) {
                                 Intent intent = new Intent(appContext, ForumProfileActivity.class);
                                 intent.putExtra("ARG_MODULE_ID", moduleId);
-                                intent.putExtra("ARG_USER_NAME", getUser(ForumAccountFragment.this).user.name);
-                                intent.putExtra("ARG_USER_ID", getUser(ForumAccountFragment.this).user.id);
+                                intent.putExtra("ARG_USER_NAME", forumUser.user.name);
+                                intent.putExtra("ARG_USER_ID", forumUser.user.id);
                                 appContext.startActivity(intent);
                             }
                         } else if (item.action.equals("SIGNIN")) {
@@ -746,10 +747,10 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                                             // sign-out then runs in the background and the module
                                             // is reopened without waiting for it. The host must be
                                             // a MainActivity, or the cast throws.
-                                            getUser(ForumAccountFragment.this).user = null;
+                                            forumUser.user = null;
 
-                                            appContext.forumStore.saveUser(getUser(ForumAccountFragment.this), null);
-                                            appContext.forumStore.saveAccount(getUser(ForumAccountFragment.this), null);
+                                            appContext.forumStore.saveUser(forumUser, null);
+                                            appContext.forumStore.saveAccount(forumUser, null);
                                             new SignOutTask().execute();
                                             ((MainActivity) getActivity()).openModule(true, false, moduleId);
                                         }
@@ -776,25 +777,25 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             public void setupInnerViewElements(ViewGroup group, View view) {
                 if (view != null) {
                     // card header avatar
-                    SimpleDraweeView ico = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    SimpleDraweeView ico = view.findViewById(R.id.card_header_ico);
                     if (ico != null) {
                         try {
                             if (TextUtils.isEmpty(avatarUrl)) {
                                 if (appContext.themeManager.isDarkTheme()) {
-                                    ico.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                    ico.setController(Fresco.newDraweeControllerBuilder()
                                             .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build())
                                             .setAutoPlayAnimations(false)
                                             .setOldController(ico.getController())
                                             .build());
                                 } else {
-                                    ico.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                    ico.setController(Fresco.newDraweeControllerBuilder()
                                             .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build())
                                             .setAutoPlayAnimations(false)
                                             .setOldController(ico.getController())
                                             .build());
                                 }
                             } else {
-                                ico.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                ico.setController(Fresco.newDraweeControllerBuilder()
                                         .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
                                         .setAutoPlayAnimations(false)
                                         .setOldController(ico.getController())
@@ -806,7 +807,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                     }
 
                     // card header title
-                    TextView title = (TextView) view.findViewById(R.id.card_header_title);
+                    TextView title = view.findViewById(R.id.card_header_title);
                     if (title != null) {
                         title.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme())
@@ -817,28 +818,5 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 }
             }
         }
-    }
-
-    /**
-     * Returns the live field, which is null before onActivityCreated.
-     */
-    public static ForumAccount getUser(ForumAccountFragment fragment) {
-        return fragment.forumUser;
-    }
-
-    public static CardViewNative getAccountCard(ForumAccountFragment fragment) {
-        return fragment.accountCard;
-    }
-
-    public static CardViewNative getForumCard(ForumAccountFragment fragment) {
-        return fragment.forumCard;
-    }
-
-    public static void hideProgressBar(ForumAccountFragment fragment) {
-        fragment.fadeOutProgress();
-    }
-
-    public static void showProgressBar(ForumAccountFragment fragment) {
-        fragment.showProgress();
     }
 }
