@@ -32,6 +32,7 @@ import app.core.util.ErrorLogger;
 
 import com.actson.mobile.R;
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
@@ -49,7 +50,7 @@ public class StatisticsFragment extends Fragment {
     public ApplicationContext appContext;
     public long moduleId = 0;
     public LoadStatisticsTask statisticsTask;
-    public ForumAccount statistics;
+    public ForumAccount forumAccount;
     public CardViewNative statisticsCard;
     public TextView emptyView;
 
@@ -59,14 +60,14 @@ public class StatisticsFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // Requires fragment arguments; a missing key gives moduleId 0.
         moduleId = getArguments().getLong("ARG_MODULE_ID");
-        statistics = appContext.forumService.getForumAccount(moduleId);
-        statisticsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
-        emptyView = (TextView)getActivity().findViewById(R.id.empty);
+        forumAccount = appContext.forumService.getForumAccount(moduleId);
+        statisticsCard = getActivity().findViewById(R.id.card_statistics_stats);
+        emptyView = getActivity().findViewById(R.id.empty);
         // Both views stay hidden until the first load finishes and decides which one to show.
         statisticsCard.setVisibility(View.GONE);
         emptyView.setVisibility(View.GONE);
         statisticsTask = new LoadStatisticsTask();
-        statisticsTask.execute(new Void[0]);
+        statisticsTask.execute();
 
     }
 
@@ -76,7 +77,7 @@ public class StatisticsFragment extends Fragment {
         // Reload the statistics when returning from request 111
         if (requestCode == 111) {
             statisticsTask = new LoadStatisticsTask();
-            statisticsTask.execute(new Void[0]);
+            statisticsTask.execute();
         }
     }
 
@@ -114,7 +115,7 @@ public class StatisticsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = null;
+        View view;
         if (appContext.themeManager.isDarkTheme()) {
             view = inflater.inflate(R.layout.forum_statistics_dark, null);
         } else {
@@ -129,14 +130,13 @@ public class StatisticsFragment extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
 
 
-        int id = item.getItemId();
-        switch (id) {
+        switch (item.getItemId()) {
             case R.id.menu_refresh:
                 // A new load starts only when none exists or the last one has finished, so
                 // repeated taps never run two loads at once.
                 if (statisticsTask == null || statisticsTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
                     statisticsTask = new LoadStatisticsTask();
-                    statisticsTask.execute(new Void[0]);
+                    statisticsTask.execute();
                 }
 
                 break;
@@ -154,7 +154,7 @@ public class StatisticsFragment extends Fragment {
         try {
             // The view may already be gone when a load finishes late, so the fade is skipped then.
             if (getView() != null) {
-                final ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+                final ProgressBar progressBar = getView().findViewById(R.id.progress);
                 Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 fadeOut.setAnimationListener(new ProgressHideListener(progressBar));
                 progressBar.startAnimation(fadeOut);
@@ -167,7 +167,7 @@ public class StatisticsFragment extends Fragment {
     public final void showProgress() {
         try {
             // Logged rather than thrown when the view is not there yet.
-            ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progressBar = getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.logError(ex);
@@ -217,11 +217,10 @@ public class StatisticsFragment extends Fragment {
 
             try {
                 // The forum info has to be loaded before the statistics can be requested
-                if (statistics.forumInfo == null) {
+                if (forumAccount.forumInfo == null) {
                     appContext.forumService.loadForumInfo(moduleId);
                 }
-                ServiceResult<ForumStatistics> result = appContext.forumService.getForumStatistics(moduleId);
-                return result;
+                return appContext.forumService.getForumStatistics(moduleId);
             } catch (Exception ex) {
                 ErrorLogger.logError(ex);
                 return null;
@@ -242,44 +241,44 @@ public class StatisticsFragment extends Fragment {
 
             if (result != null && result.success && result.data != null) {
                 // Default-locale grouping, so 1234567 shows as "1,234,567" in an English locale.
-                DecimalFormat myFormatter = new DecimalFormat();
+                DecimalFormat formatter = new DecimalFormat();
                 List<StatisticItem> statisticItems = new ArrayList<>();
                 // Only non-null fields become rows, always in this order; a forum reporting only
                 // posts and members gets exactly two rows.
                 if (result.data.totalThreads != null) {
                     StatisticItem statisticItem = new StatisticItem();
                     statisticItem.label = getString(R.string.total_threads);
-                    statisticItem.value = myFormatter.format(result.data.totalThreads);
+                    statisticItem.value = formatter.format(result.data.totalThreads);
                     statisticItems.add(statisticItem);
                 }
                 if (result.data.totalPosts != null) {
                     StatisticItem statisticItem = new StatisticItem();
                     statisticItem.label = getString(R.string.total_posts);
-                    statisticItem.value = myFormatter.format(result.data.totalPosts);
+                    statisticItem.value = formatter.format(result.data.totalPosts);
                     statisticItems.add(statisticItem);
                 }
                 if (result.data.totalMembers != null) {
                     StatisticItem statisticItem = new StatisticItem();
                     statisticItem.label = getString(R.string.total_members);
-                    statisticItem.value = myFormatter.format(result.data.totalMembers);
+                    statisticItem.value = formatter.format(result.data.totalMembers);
                     statisticItems.add(statisticItem);
                 }
                 if (result.data.activeMembers != null) {
                     StatisticItem statisticItem = new StatisticItem();
                     statisticItem.label = getString(R.string.active_members);
-                    statisticItem.value = myFormatter.format(result.data.activeMembers);
+                    statisticItem.value = formatter.format(result.data.activeMembers);
                     statisticItems.add(statisticItem);
                 }
                 if (result.data.totalOnline != null) {
                     StatisticItem statisticItem = new StatisticItem();
                     statisticItem.label = getString(R.string.total_online);
-                    statisticItem.value = myFormatter.format(result.data.totalOnline);
+                    statisticItem.value = formatter.format(result.data.totalOnline);
                     statisticItems.add(statisticItem);
                 }
                 if (result.data.guestOnline != null) {
                     StatisticItem statisticItem = new StatisticItem();
                     statisticItem.label = getString(R.string.guest_online);
-                    statisticItem.value = myFormatter.format(result.data.guestOnline);
+                    statisticItem.value = formatter.format(result.data.guestOnline);
                     statisticItems.add(statisticItem);
                 }
                 // Rows come back but every field is null, so this is treated like a failure and
@@ -313,8 +312,7 @@ public class StatisticsFragment extends Fragment {
                     // A toast is shown only for a non-empty message, so a failure without text
                     // just shows the empty view.
                     if (result.errorMessage != null && result.errorMessage.length() > 0) {
-                        String error = result.errorMessage;
-                        Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), result.errorMessage, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -340,8 +338,7 @@ public class StatisticsFragment extends Fragment {
         @Override
         public CardHeader initCardHeader() {
             StatisticsHeaderCard mainHeaderCard = new StatisticsHeaderCard(getContext());
-            String title = getString(R.string.statistics);
-            mainHeaderCard.setTitle(title);
+            mainHeaderCard.setTitle(getString(R.string.statistics));
             return mainHeaderCard;
         }
 
@@ -360,13 +357,12 @@ public class StatisticsFragment extends Fragment {
         @Override
         public List<CardWithList.ListObject> initChildren() {
             rows = new ArrayList<>();
-            StatisticRowCard child1;
             for (StatisticItem statisticItem : statisticItems) {
-                child1 = new StatisticRowCard(this);
-                child1.label = statisticItem.label;
-                child1.value = statisticItem.value;
-                child1.iconRes = R.drawable.label_variant_outline;
-                rows.add(child1);
+                StatisticRowCard child = new StatisticRowCard(this);
+                child.label = statisticItem.label;
+                child.value = statisticItem.value;
+                child.iconRes = R.drawable.label_variant_outline;
+                rows.add(child);
             }
             return rows;
         }
@@ -387,19 +383,19 @@ public class StatisticsFragment extends Fragment {
             TextView value;
             ImageView icon;
 
-            label = (TextView) convertView.findViewById(R.id.row_label);
-            value = (TextView) convertView.findViewById(R.id.row_value);
-            icon = (ImageView) convertView.findViewById(R.id.icon);
-            StatisticRowCard myRow = (StatisticRowCard) row;
-            label.setText(myRow.label);
+            label = convertView.findViewById(R.id.row_label);
+            value = convertView.findViewById(R.id.row_value);
+            icon = convertView.findViewById(R.id.icon);
+            StatisticRowCard statisticRow = (StatisticRowCard) row;
+            label.setText(statisticRow.label);
             // Values over 20 characters are cut to their first 19 plus "...", so a 25-character
             // value shows 22 characters. The row's tap toast shows the full text.
-            if (myRow.value.length() > 20) {
-                value.setText(myRow.value.substring(0, 19) + "...");
+            if (statisticRow.value.length() > 20) {
+                value.setText(statisticRow.value.substring(0, 19) + "...");
             } else {
-                value.setText(myRow.value);
+                value.setText(statisticRow.value);
             }
-            icon.setImageResource(myRow.iconRes);
+            icon.setImageResource(statisticRow.iconRes);
             // The icon takes the value's text colour, so it follows the dark or light row layout.
             icon.setColorFilter(value.getCurrentTextColor());
             return convertView;
@@ -419,14 +415,14 @@ public class StatisticsFragment extends Fragment {
                 // Setup header icon and title
                 if (view != null) {
 
-                    SimpleDraweeView icon = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    SimpleDraweeView icon = view.findViewById(R.id.card_header_ico);
                     if (icon != null) {
                         // With no icon URL the icon is hidden, leaving only the title.
                         if (TextUtils.isEmpty(headerIconUrl)) {
                             icon.setVisibility(View.GONE);
                         } else {
                             try {
-                                icon.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                icon.setController(Fresco.newDraweeControllerBuilder()
                                         .setImageRequest(ImageRequestBuilder
                                                 .newBuilderWithSource(Uri.parse(headerIconUrl))
                                                 .build())
@@ -439,7 +435,7 @@ public class StatisticsFragment extends Fragment {
                         }
                     }
 
-                    TextView title = (TextView) view.findViewById(R.id.card_header_title);
+                    TextView title = view.findViewById(R.id.card_header_title);
                     if (title != null) {
                         title.setText(mTitle);
 
